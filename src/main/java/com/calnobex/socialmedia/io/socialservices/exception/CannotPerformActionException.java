@@ -1,0 +1,7 @@
+package com.calnobex.socialmedia.io.socialservices.exception;
+
+import java.io.IOException;
+
+public class CannotPerformActionException extends IOException {
+  public CannotPerformActionException(String text) {}
+}

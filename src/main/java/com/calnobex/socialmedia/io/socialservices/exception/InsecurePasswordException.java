@@ -1,0 +1,5 @@
+package com.calnobex.socialmedia.io.socialservices.exception;
+
+import java.io.IOException;
+
+public class InsecurePasswordException extends IOException {}

@@ -1,0 +1,3 @@
+package com.calnobex.socialmedia.io.socialservices.exception;
+
+public class NoLinkedYoutubeAccountException extends RuntimeException {}

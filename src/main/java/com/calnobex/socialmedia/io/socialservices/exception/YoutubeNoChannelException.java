@@ -1,0 +1,6 @@
+package com.calnobex.socialmedia.io.socialservices.exception;
+
+import java.io.IOException;
+
+public class YoutubeNoChannelException extends IOException
+{}
