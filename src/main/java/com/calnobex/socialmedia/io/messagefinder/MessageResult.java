@@ -49,6 +49,7 @@ public class MessageResult {
 	private boolean isVerified;
 	private String recipientAvatarUrl;
 
+	public static boolean debugFlag, toggleState, flowFlag, stateFlag, disabledFlag, toggleFlag;
 	private static final String[] STRINGS;
 
 	static {
