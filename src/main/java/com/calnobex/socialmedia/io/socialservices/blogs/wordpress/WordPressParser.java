@@ -20,12 +20,8 @@ public class WordPressParser implements ApiParser {
     public boolean isSupportedByThisEngine(PageReader pr, UnicodeURL url) throws IOException, InterruptedException {
         PageReaderContent urlContent = pr.getContent(url);
 
-        try {
-            if (this.matchesWordpressMarker(urlContent.createPage()) && this.matchesContentMarkers(urlContent.createPage())) {
-                return true;
-            }
-        } catch (IOException e) {
-            throw e;
+        if (this.matchesWordpressMarker(urlContent.createPage()) && this.matchesContentMarkers(urlContent.createPage())) {
+            return true;
         }
 
         try {

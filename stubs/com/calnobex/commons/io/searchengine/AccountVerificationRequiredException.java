@@ -1,0 +1,14 @@
+/*
+ * Replacement of the maker's shared library com.calnobex.commons, which no registry serves:
+ * written from this project's callers, with only the members they call.
+ */
+package com.calnobex.commons.io.searchengine;
+
+import java.io.IOException;
+
+/** The site demands a further verification step for the account. */
+public class AccountVerificationRequiredException extends IOException {
+
+    public AccountVerificationRequiredException() {
+    }
+}
