@@ -1,0 +1,66 @@
+/*
+ * Stand-in for the embedded browser (JxBrowser), which no registry serves: a page loaded over HTTP and
+ * parsed with jsoup, with only the members this project calls. No scripts run.
+ */
+package com.teamdev.jxbrowser.dom;
+
+import java.util.List;
+import java.util.Optional;
+
+/** A node of a loaded page, with lookups among its descendants. */
+public class Node {
+
+    final org.jsoup.nodes.Element node;
+
+    Node(org.jsoup.nodes.Element node) {
+        this.node = node;
+    }
+
+    static Element wrap(org.jsoup.nodes.Element element) {
+        return element.normalName().equals("input") ? new InputElement(element) : new Element(element);
+    }
+
+    private static Optional<Element> first(List<org.jsoup.nodes.Element> elements) {
+        return elements.isEmpty() ? Optional.empty() : Optional.of(wrap(elements.get(0)));
+    }
+
+    private static List<Element> all(List<org.jsoup.nodes.Element> elements) {
+        return elements.stream().map(Node::wrap).toList();
+    }
+
+    /** Does nothing: no scripts run in this stand-in. */
+    public void click() {
+    }
+
+    public Optional<Element> findElementByCssSelector(String selector) {
+        return first(node.select(selector));
+    }
+
+    public List<Element> findElementsByCssSelector(String selector) {
+        return all(node.select(selector));
+    }
+
+    public Optional<Element> findElementById(String id) {
+        return first(node.getElementsByAttributeValue("id", id));
+    }
+
+    public List<Element> findElementsById(String id) {
+        return all(node.getElementsByAttributeValue("id", id));
+    }
+
+    public Optional<Element> findElementByClassName(String className) {
+        return first(node.getElementsByClass(className));
+    }
+
+    public List<Element> findElementsByClassName(String className) {
+        return all(node.getElementsByClass(className));
+    }
+
+    public Optional<Element> findElementByTagName(String tagName) {
+        return first(node.getElementsByTag(tagName));
+    }
+
+    public List<Element> findElementsByTagName(String tagName) {
+        return all(node.getElementsByTag(tagName));
+    }
+}
