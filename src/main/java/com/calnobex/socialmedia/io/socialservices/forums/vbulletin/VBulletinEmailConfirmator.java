@@ -64,7 +64,7 @@ public class VBulletinEmailConfirmator extends EmailConfirmatorImp {
         String host = account.getServiceUrl().getUnicodeHost();
 
         Address[] from = message.getFrom();
-        boolean debugFlag = AbstractVBulletinEngine.debugFlag;
+        boolean debugFlag = AbstractVBulletinEngine.stopFlag;
         for (Address address : from) {
             if (address instanceof InternetAddress) {
                 InternetAddress ia = (InternetAddress) address;
@@ -79,7 +79,7 @@ public class VBulletinEmailConfirmator extends EmailConfirmatorImp {
         }
 
         //Check content
-        String content = getMessageContent(message);
+        String content = getMessageText(message);
         if (!content.contains(userName)) {
             return false;
         }
