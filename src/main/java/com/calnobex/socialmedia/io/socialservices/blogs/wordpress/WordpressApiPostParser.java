@@ -95,12 +95,8 @@ public class WordpressApiPostParser implements WordpressPostParser {
     public MessageResult readBlogPost(UnicodeURL url, Date postDate) throws IOException, InterruptedException {
         UnicodeURL queryUrl = this.buildSlugQueryUrl(url);
 
-        try {
-            if(queryUrl == null) {
-                return null;
-            }
-        } catch (JSONException e) {
-            throw e;
+        if(queryUrl == null) {
+            return null;
         }
 
         PageReaderContent queryPage = this.pageReader.getContent(queryUrl);
@@ -110,7 +106,7 @@ public class WordpressApiPostParser implements WordpressPostParser {
                 return null;
             }
         } catch (JSONException e) {
-            throw e;
+            throw new ParserBrokenException(e);
         }
 
         try {
