@@ -156,14 +156,10 @@ public abstract class AbstractVKontakteMessageParser implements VKontakteApiResu
 
 	protected void parseMetrics(JSONObject post, MessageResult message) throws JSONException {
 		
-		try {
-			if(VKontakteSourceGetter.isGroup(message.getAccountId())) {
-				message.putAdditionalParameter(STRINGS[9], ReachType.VK_GROUP.getKey());
-			} else {
-				message.putAdditionalParameter(STRINGS[46], ReachType.VK_PERSON.getKey());
-			}
-		} catch (JSONException e) {
-			throw e;
+		if(VKontakteSourceGetter.isGroup(message.getAccountId())) {
+			message.putAdditionalParameter(STRINGS[9], ReachType.VK_GROUP.getKey());
+		} else {
+			message.putAdditionalParameter(STRINGS[46], ReachType.VK_PERSON.getKey());
 		}
 		
 		message.putAdditionalParameter(VKontakteRMetric.COMMENTS.getKey(), post.getJSONObject(STRINGS[15]).getString(STRINGS[38]));
@@ -200,13 +196,9 @@ public abstract class AbstractVKontakteMessageParser implements VKontakteApiResu
 					if (idPhoto.add(photo_Id)) {
 						message.putAdditionalParameter(PHOTO_TYPE, PHOTO_TYPE);
 						String photoImageMed = photoJsonObject.getString(STRINGS[21]);
-						try {
-							message.putAdditionalParameter(STRINGS[19] + ++photoCount, photoImageMed);
-							if (StringUtil.isEmpty(message.getContainerText())) {
-								message.setContainerText(HtmlUtils.wrapPlainLinks(photoImageMed));
-							}
-						} catch (JSONException e) {
-							throw e;
+						message.putAdditionalParameter(STRINGS[19] + ++photoCount, photoImageMed);
+						if (StringUtil.isEmpty(message.getContainerText())) {
+							message.setContainerText(HtmlUtils.wrapPlainLinks(photoImageMed));
 						}
 					}
 				}
@@ -230,13 +222,9 @@ public abstract class AbstractVKontakteMessageParser implements VKontakteApiResu
 					message.putAdditionalParameter(STRINGS[55], videoJsonObject.getString(STRINGS[5]));
 					message.putAdditionalParameter(STRINGS[33], videoJsonObject.getString(STRINGS[40]));
 					String videoUrl = joinWithTag(videoJsonObject.getString(STRINGS[59]), videoJsonObject.getString(STRINGS[0]));
-					try {
-						message.putAdditionalParameter(STRINGS[60], videoUrl);
-						if (StringUtil.isEmpty(message.getContainerText())) {
-							message.setContainerText(HtmlUtils.wrapPlainLinks(videoUrl));
-						}
-					} catch (JSONException e) {
-						throw e;
+					message.putAdditionalParameter(STRINGS[60], videoUrl);
+					if (StringUtil.isEmpty(message.getContainerText())) {
+						message.setContainerText(HtmlUtils.wrapPlainLinks(videoUrl));
 					}
 				}
 				index++;
