@@ -47,7 +47,7 @@ public class FacebookUtil
 
   public static String getDirectContainerUrl(String loggedFbAccountId, String fbAccountId) {
     try {
-      return UrlBuilder.url(urlStrings[12]).append(new String[] { loggedFbAccountId.compareTo(fbAccountId) == 1 ? loggedFbAccountId + fbAccountId : new StringBuilder().append(fbAccountId).append(loggedFbAccountId).toString() }).build();
+      return UrlBuilder.url(urlStrings[12]).append(new String[] { loggedFbAccountId.compareTo(fbAccountId) > 0 ? loggedFbAccountId + fbAccountId : new StringBuilder().append(fbAccountId).append(loggedFbAccountId).toString() }).build();
     } catch (RuntimeException localRuntimeException) {
       throw localRuntimeException;
     }
