@@ -197,7 +197,7 @@ public class LinkedInApiBrowser extends SocialNetworkApiImp implements LikeApi, 
         try {
             readMessages(browser, tab, account, type, strings[43], strings[46], messagesCallback);
         } finally {
-            context.closeTab(strings[24] + type);
+            context.closeTab(strings[50] + type);
         }
     }
 
@@ -241,7 +241,7 @@ public class LinkedInApiBrowser extends SocialNetworkApiImp implements LikeApi, 
                 readCount++;
                 Thread.sleep(200);
             } else {
-                List<MessageResult> messages = LinkedInArticleParser.parseArticle(tab, insertMap, innerHTML);
+                List<MessageResult> messages = LinkedInMessageParser.findMessages(tab, insertMap, innerHTML);
                 logger.debug(strings[44] + messages.size() + strings[1] + idsSet.size());
                 for (MessageResult message : messages) {
                     message.setRecipientAccountId(account.getAccountId());

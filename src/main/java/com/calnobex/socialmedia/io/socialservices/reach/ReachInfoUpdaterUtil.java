@@ -5,6 +5,7 @@ import com.calnobex.socialmedia.io.data.enums.MessageType;
 import com.calnobex.socialmedia.io.messagefinder.MessageResult;
 import com.calnobex.socialmedia.io.socialservices.blogs.BlogReachDataUpdater;
 import com.calnobex.socialmedia.io.socialservices.forums.ForumReachDataUpdater;
+import com.calnobex.socialmedia.io.socialservices.linkedin.LinkedInReachDataUpdater;
 import com.calnobex.socialmedia.io.socialservices.vkontakte.VKonktakteReachDataUpdater;
 import com.calnobex.socialmedia.io.utils.CaptchaRequester;
 
@@ -32,6 +33,8 @@ public class ReachInfoUpdaterUtil {
                 return new BlogReachDataUpdater();
             case FORUM_POST:
                 return new ForumReachDataUpdater();
+            case LINKED_IN_POST:
+                return new LinkedInReachDataUpdater();
             default:
                 return (messageResult, pageReader, requester, factorValueGetter) -> {};
         }
