@@ -89,7 +89,7 @@ public class YoutubeApiMessageFinder implements MessageFinder {
                 .setQ(query);
 
         boolean skipOnError = YoutubeParser.skipOnError;
-        GoogleApiSearchIterator<SearchListResponse, SearchResult> searchIterator = new GoogleApiSearchIterator<>(
+        GoogleApiSearchIterator<SearchListResponse> searchIterator = new GoogleApiSearchIterator<>(
                 new GoogleApiRequester(search)
         );
         int pageToProcess = 0;
