@@ -389,7 +389,7 @@ public class MessageResult {
 	}
 
 	public boolean isPageMessage() {
-		return additionalParameters.get(STRINGS[1]) != null;
+		return additionalParameters.get(STRINGS[3]) != null;
 	}
 
 	public void setPageMessage(boolean isPageMessage) {
