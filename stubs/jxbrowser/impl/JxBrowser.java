@@ -9,15 +9,10 @@ import com.teamdev.jxbrowser.dom.Element;
 import com.teamdev.jxbrowser.frame.EditorCommand;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Consumer;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jxbrowser.util.CannotFindElementException;
 
@@ -26,21 +21,15 @@ import org.jsoup.Jsoup;
 /** One browser window: the page last loaded and its location. */
 public class JxBrowser {
 
-    private static final Pattern CHARSET = Pattern.compile("(?i)charset=\"?([^\";\\s]+)");
-
     private String currentLocation = "about:blank";
     private Document document = new Document(Jsoup.parse("", currentLocation));
 
     /** Loads the page at this URL (following redirects) and returns once it is parsed. */
     public void loadBlocked(String url) {
         try {
-            URLConnection connection = new URL(url).openConnection();
-            try (InputStream in = connection.getInputStream()) {
-                Matcher charset = CHARSET.matcher(String.valueOf(connection.getContentType()));
-                String location = connection.getURL().toString();
-                document = new Document(Jsoup.parse(in, charset.find() ? charset.group(1) : null, location));
-                currentLocation = location;
-            }
+            org.jsoup.nodes.Document page = Jsoup.connect(url).maxBodySize(0).get();
+            document = new Document(page);
+            currentLocation = page.location();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -6,15 +6,4 @@ package com.calnobex.factors;
 
 /** A metric of a site that a search-engine lookup gives, with values of type T. */
 public class SearchEngineFactorType<T extends Comparable<T>> {
-
-    private final String name;
-
-    public SearchEngineFactorType(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

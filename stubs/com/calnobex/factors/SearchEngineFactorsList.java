@@ -9,7 +9,7 @@ import com.calnobex.factors.data.AlexaPopularityResult;
 /** The known factors. */
 public class SearchEngineFactorsList {
 
-    public static final SearchEngineFactorType<AlexaPopularityResult> ALEXA = new SearchEngineFactorType<>("ALEXA");
+    public static final SearchEngineFactorType<AlexaPopularityResult> ALEXA = new SearchEngineFactorType<>();
 
     private SearchEngineFactorsList() {
     }

@@ -51,9 +51,9 @@ public class HtmlUtils {
         for (Tag meta : findTags(html, "meta")) {
             String content = meta.getAttribute("content");
             if ("refresh".equalsIgnoreCase(meta.getAttribute("http-equiv")) && content != null) {
-                Matcher matcher = REFRESH_URL.matcher(content);
-                if (matcher.find()) {
-                    return matcher.group(1).trim();
+                String url = RegPatternUtil.getMatch(content, REFRESH_URL, 1);
+                if (url != null) {
+                    return url.trim();
                 }
             }
         }
@@ -62,8 +62,7 @@ public class HtmlUtils {
 
     /** @return the charset that a meta tag of the page declares, or null */
     public static String getCharsetFromContentOrNull(String html) {
-        Matcher matcher = CHARSET.matcher(html);
-        return matcher.find() ? matcher.group(1) : null;
+        return RegPatternUtil.getMatch(html, CHARSET, 1);
     }
 
     /** @return the text with its bare URLs wrapped in anchors; anchors and tags stay as they are */

@@ -4,7 +4,6 @@
  */
 package com.calnobex.commons.util;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StringURLUtil {
@@ -16,7 +15,6 @@ public class StringURLUtil {
 
     /** @return the first URL in the text, or null */
     public static String getUrlFromText(String text) {
-        Matcher matcher = URL_PATTERN.matcher(text);
-        return matcher.find() ? matcher.group() : null;
+        return RegPatternUtil.getMatch(text, URL_PATTERN);
     }
 }

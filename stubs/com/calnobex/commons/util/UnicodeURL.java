@@ -71,11 +71,6 @@ public class UnicodeURL {
         return url.getProtocol() + "://" + unicodeHost + port + decodeNonAscii(tail(url));
     }
 
-    @Override
-    public String toString() {
-        return toUnicodeString();
-    }
-
     private static String tail(URL url) {
         return url.getFile() + (url.getRef() == null ? "" : "#" + url.getRef());
     }

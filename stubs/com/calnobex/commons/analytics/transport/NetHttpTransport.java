@@ -20,7 +20,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -101,9 +103,15 @@ public class NetHttpTransport extends HttpTransport {
 
     private static class Response extends LowLevelHttpResponse {
         private final PageReaderContent content;
+        private final List<String[]> headers = new ArrayList<>();
 
         Response(PageReaderContent content) {
             this.content = content;
+            content.getHeaders().forEach((name, values) -> {
+                if (name != null) {
+                    values.forEach(value -> headers.add(new String[] {name, value}));
+                }
+            });
         }
 
         @Override
@@ -147,17 +155,17 @@ public class NetHttpTransport extends HttpTransport {
 
         @Override
         public int getHeaderCount() {
-            return 0;
+            return headers.size();
         }
 
         @Override
         public String getHeaderName(int index) {
-            return null;
+            return headers.get(index)[0];
         }
 
         @Override
         public String getHeaderValue(int index) {
-            return null;
+            return headers.get(index)[1];
         }
     }
 }

@@ -8,6 +8,7 @@ import com.calnobex.commons.io.pagereader.api.exception.HttpResponseIOExeption;
 import com.calnobex.commons.io.pagereader.api.exception.TooManyRedirectsException;
 import com.calnobex.commons.io.pagereader.api.post.PostData;
 import com.calnobex.commons.io.pagereader.api.proxy.ProxySettings;
+import com.calnobex.commons.util.RegPatternUtil;
 import com.calnobex.commons.util.UnicodeURL;
 
 import java.io.IOException;
@@ -25,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -85,7 +85,9 @@ public class PageReader {
                 throw new TooManyRedirectsException(url.toUnicodeString());
             }
             current = content.getRedirectUrl();
-            postData = null;
+            if (content.getResponseCode() != 307 && content.getResponseCode() != 308) {
+                postData = null;
+            }
         }
     }
 
@@ -134,9 +136,8 @@ public class PageReader {
             bytes = in == null ? new byte[0] : in.readAllBytes();
         }
         String type = connection.getContentType() == null ? "" : connection.getContentType();
-        Matcher charset = CHARSET.matcher(type);
-        return new PageReaderContent(code, requestUrl, redirectUrl, charset.find() ? charset.group(1) : null,
-                type.split(";")[0].trim(), bytes);
+        return new PageReaderContent(code, requestUrl, redirectUrl, RegPatternUtil.getMatch(type, CHARSET, 1),
+                type.split(";")[0].trim(), bytes, connection.getHeaderFields());
     }
 
     private static URI cookieUri(URL url) throws MalformedURLException {

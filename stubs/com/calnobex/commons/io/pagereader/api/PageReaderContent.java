@@ -4,10 +4,13 @@
  */
 package com.calnobex.commons.io.pagereader.api;
 
+import com.calnobex.commons.util.HtmlUtils;
 import com.calnobex.commons.util.UnicodeURL;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 /** The answer to one request of a PageReader. */
 public class PageReaderContent {
@@ -18,15 +21,17 @@ public class PageReaderContent {
     private final String charset;
     private final String contentType;
     private final byte[] pageBytes;
+    private final Map<String, List<String>> headers;
 
     PageReaderContent(int responseCode, UnicodeURL requestUrl, UnicodeURL redirectUrl, String charset, String contentType,
-            byte[] pageBytes) {
+            byte[] pageBytes, Map<String, List<String>> headers) {
         this.responseCode = responseCode;
         this.requestUrl = requestUrl;
         this.redirectUrl = redirectUrl;
         this.charset = charset;
         this.contentType = contentType;
         this.pageBytes = pageBytes;
+        this.headers = headers;
     }
 
     public int getResponseCode() {
@@ -62,11 +67,21 @@ public class PageReaderContent {
         return pageBytes;
     }
 
-    /** @return the body decoded in its charset, UTF-8 when it names none or an unknown one */
+    /** @return the response headers, as HttpURLConnection gives them (the status line under the null key) */
+    public Map<String, List<String>> getHeaders() {
+        return headers;
+    }
+
+    /**
+     * @return the body decoded in the charset of the Content-Type header, else of the page's meta tag; UTF-8 when
+     * neither names a known one
+     */
     public String createPage() {
-        if (charset != null) {
+        String name = charset != null ? charset
+                : HtmlUtils.getCharsetFromContentOrNull(new String(pageBytes, StandardCharsets.ISO_8859_1));
+        if (name != null) {
             try {
-                return new String(pageBytes, charset);
+                return new String(pageBytes, name);
             } catch (UnsupportedEncodingException e) {
                 // decoded as UTF-8 below
             }
