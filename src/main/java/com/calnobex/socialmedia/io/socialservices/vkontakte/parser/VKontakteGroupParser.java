@@ -15,17 +15,17 @@ import org.json.JSONObject;
  */
 public class VKontakteGroupParser implements VKontakteApiResultParser<VKontakteGroup> {
 
-    @Override
-    public List<VKontakteGroup> parse(JSONObject json) throws JSONException {
-        List<VKontakteGroup> groups = new ArrayList<>();
-        for (JSONObject rawGroup : JSONUtil.convertJsonArrayToJsonObjectList(json.getJSONArray("response"))) {
-            VKontakteGroup group = new VKontakteGroup("-" + rawGroup.getString("id"), rawGroup.getString("name"),
-                    rawGroup.getString("photo_100"));
-            if (rawGroup.has("members_count")) {
-                group.addParameter(VKontakteRMetric.GROUP_MEMBERS.getKey(), rawGroup.getString("members_count"));
-            }
-            groups.add(group);
-        }
-        return groups;
-    }
+	@Override
+	public List<VKontakteGroup> parse(JSONObject json) throws JSONException {
+		List<VKontakteGroup> groups = new ArrayList<>();
+		for (JSONObject rawGroup : JSONUtil.convertJsonArrayToJsonObjectList(json.getJSONArray("response"))) {
+			VKontakteGroup group = new VKontakteGroup("-" + rawGroup.getString("id"), rawGroup.getString("name"),
+					rawGroup.getString("photo_100"));
+			if (rawGroup.has("members_count")) {
+				group.addParameter(VKontakteRMetric.GROUP_MEMBERS.getKey(), rawGroup.getString("members_count"));
+			}
+			groups.add(group);
+		}
+		return groups;
+	}
 }

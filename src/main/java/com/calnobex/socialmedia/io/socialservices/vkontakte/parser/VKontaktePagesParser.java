@@ -14,12 +14,12 @@ import org.json.JSONObject;
  */
 public class VKontaktePagesParser implements VKontakteApiResultParser<AccountData> {
 
-    @Override
-    public List<AccountData> parse(JSONObject json) throws JSONException {
-        List<AccountData> pages = new ArrayList<>();
-        for (JSONObject group : JSONUtil.convertJsonArrayToJsonObjectList(json.getJSONObject("response").getJSONArray("items"))) {
-            pages.add(new AccountData("-" + group.getString("id"), group.getString("name"), true));
-        }
-        return pages;
-    }
+	@Override
+	public List<AccountData> parse(JSONObject json) throws JSONException {
+		List<AccountData> pages = new ArrayList<>();
+		for (JSONObject group : JSONUtil.convertJsonArrayToJsonObjectList(json.getJSONObject("response").getJSONArray("items"))) {
+			pages.add(new AccountData("-" + group.getString("id"), group.getString("name"), true));
+		}
+		return pages;
+	}
 }

@@ -19,47 +19,47 @@ import org.json.JSONException;
  */
 public class VKontakteSourceGetter {
 
-    private final VKontakteApiRequester requester;
-    private final IToken token;
+	private final VKontakteApiRequester requester;
+	private final IToken token;
 
-    public VKontakteSourceGetter(VKontakteApiRequester requester, IToken token) {
-        this.requester = requester;
-        this.token = token;
-    }
+	public VKontakteSourceGetter(VKontakteApiRequester requester, IToken token) {
+		this.requester = requester;
+		this.token = token;
+	}
 
-    public static boolean isGroup(String sourceId) {
-        return sourceId.startsWith("-");
-    }
+	public static boolean isGroup(String sourceId) {
+		return sourceId.startsWith("-");
+	}
 
-    /** @return the sources found for the ids, by source id */
-    public Map<String, VKontakteSource> getSources(Collection<String> sourceIds) throws IOException, InterruptedException, JSONException {
-        List<String> userIds = new ArrayList<>();
-        List<String> groupIds = new ArrayList<>();
-        for (String sourceId : sourceIds) {
-            if (isGroup(sourceId)) {
-                groupIds.add(sourceId.substring(1));
-            } else {
-                userIds.add(sourceId);
-            }
-        }
+	/** @return the sources found for the ids, by source id */
+	public Map<String, VKontakteSource> getSources(Collection<String> sourceIds) throws IOException, InterruptedException, JSONException {
+		List<String> userIds = new ArrayList<>();
+		List<String> groupIds = new ArrayList<>();
+		for (String sourceId : sourceIds) {
+			if (isGroup(sourceId)) {
+				groupIds.add(sourceId.substring(1));
+			} else {
+				userIds.add(sourceId);
+			}
+		}
 
-        List<VKontakteSource> sources = new ArrayList<>();
-        if (!userIds.isEmpty()) {
-            sources.addAll(new VKontakteAuthorParser().parse(requester.sendRequest(new VKontakteApiQuery("users.get")
-                    .putParam("access_token", token.getAccessToken())
-                    .putParam("user_ids", String.join(",", userIds))
-                    .putParam("fields", "photo_100"))));
-        }
-        if (!groupIds.isEmpty()) {
-            sources.addAll(new VKontakteGroupParser().parse(requester.sendRequest(new VKontakteApiQuery("groups.getById")
-                    .putParam("access_token", token.getAccessToken())
-                    .putParam("group_ids", String.join(",", groupIds)))));
-        }
+		List<VKontakteSource> sources = new ArrayList<>();
+		if (!userIds.isEmpty()) {
+			sources.addAll(new VKontakteAuthorParser().parse(requester.sendRequest(new VKontakteApiQuery("users.get")
+					.putParam("access_token", token.getAccessToken())
+					.putParam("user_ids", String.join(",", userIds))
+					.putParam("fields", "photo_100"))));
+		}
+		if (!groupIds.isEmpty()) {
+			sources.addAll(new VKontakteGroupParser().parse(requester.sendRequest(new VKontakteApiQuery("groups.getById")
+					.putParam("access_token", token.getAccessToken())
+					.putParam("group_ids", String.join(",", groupIds)))));
+		}
 
-        Map<String, VKontakteSource> sourcesById = new HashMap<>();
-        for (VKontakteSource source : sources) {
-            sourcesById.put(source.getId(), source);
-        }
-        return sourcesById;
-    }
+		Map<String, VKontakteSource> sourcesById = new HashMap<>();
+		for (VKontakteSource source : sources) {
+			sourcesById.put(source.getId(), source);
+		}
+		return sourcesById;
+	}
 }
