@@ -350,6 +350,12 @@ public abstract class AbstractVBulletinEngine implements ForumEngineApi
 	}
 
 	@Override
+	public boolean registrationFormHasUnknownFields(final UnicodeURL registrationUrl) throws IOException, InterruptedException
+	{
+		return needsCaptcha(pageReader.getContent(registrationUrl).createPage());
+	}
+
+	@Override
 	public MessageResult addComment(final UnicodeURL url, final IAccount account, final String text,
 			final Date networkIterationDate) throws IOException, InterruptedException
 	{

@@ -29,14 +29,6 @@ public class VBulletin3Engine extends AbstractVBulletinEngine {
         super(pageReader, new VBulletin3ApiParser(), new VBulletin3PageContentParser());
     }
 
-    /**
-     * @return true when the registration form asks for a captcha or for fields other than the known ones
-     */
-    @Override
-    public boolean registrationFormHasUnknownFields(UnicodeURL registrationUrl) throws IOException, InterruptedException {
-        return needsCaptcha(pageReader.getContent(registrationUrl).createPage());
-    }
-
     @Override
     protected Map.Entry<String, String> findFormField(String html, String fieldName) {
         return findField(html, fieldName, "");

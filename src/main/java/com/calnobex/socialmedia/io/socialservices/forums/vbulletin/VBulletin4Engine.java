@@ -1,7 +1,6 @@
 package com.calnobex.socialmedia.io.socialservices.forums.vbulletin;
 
 import com.calnobex.commons.io.pagereader.api.PageReader;
-import com.calnobex.commons.util.UnicodeURL;
 import com.calnobex.socialmedia.io.data.IAccount;
 import com.calnobex.socialmedia.io.socialservices.forums.vbulletin.parsing.VBulletin4ApiParser;
 import com.calnobex.socialmedia.io.socialservices.forums.vbulletin.parsing.VBulletin4PageContentParser;
@@ -23,14 +22,6 @@ public class VBulletin4Engine extends AbstractVBulletinEngine {
 
     public VBulletin4Engine(PageReader pageReader) {
         super(pageReader, new VBulletin4ApiParser(), new VBulletin4PageContentParser());
-    }
-
-    /**
-     * @return true when the registration form asks for a captcha or for fields other than the known ones
-     */
-    @Override
-    public boolean registrationFormHasUnknownFields(UnicodeURL registrationUrl) throws IOException, InterruptedException {
-        return needsCaptcha(pageReader.getContent(registrationUrl).createPage());
     }
 
     @Override
