@@ -2,6 +2,10 @@ package com.calnobex.socialmedia.io.socialservices.vkontakte.parser;
 
 import com.calnobex.commons.util.HtmlUtils;
 import com.calnobex.commons.util.StringUtil;
+import com.calnobex.socialmedia.io.data.enums.MessageType;
+import com.calnobex.socialmedia.io.data.enums.ReplyStatus;
+import com.calnobex.socialmedia.io.data.enums.ServiceType;
+import com.calnobex.socialmedia.io.data.enums.StreamType;
 import com.calnobex.socialmedia.io.data.reach.ReachType;
 import com.calnobex.socialmedia.io.data.reach.metric.VKontakteRMetric;
 import com.calnobex.socialmedia.io.messagefinder.MessageResult;
@@ -9,6 +13,7 @@ import com.calnobex.socialmedia.io.socialservices.vkontakte.VKontakteAuthor;
 import com.calnobex.socialmedia.io.socialservices.vkontakte.VKontakteGroup;
 import com.calnobex.socialmedia.io.socialservices.vkontakte.VKontakteSource;
 
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -122,6 +127,30 @@ public abstract class AbstractVKontakteMessageParser implements VKontakteApiResu
 		text = text.replaceAll(STRINGS[10], STRINGS[22]);
 		text = HtmlUtils.wrapPlainLinks(text);
 		return text;
+	}
+
+	// a post (of a wall or a news feed) that opens its own container, with its reposted content and reach
+	protected MessageResult createPostMessage(JSONObject post, String ownerId, String postId, VKontakteSource author, StreamType streamType) throws JSONException {
+		String url = joinPrefixed(ownerId, postId);
+		MessageResult message = new MessageResult(url, new Date(post.getLong("date") * 1000));
+		message.setFirstMessageOfContainer(true);
+		message.setId(postId);
+		message.setParentId(ownerId);
+		String text = formatText(post.getString("text"));
+		message.setText(text);
+		message.setContainerText(text);
+		message.setContainerUrl(url);
+		message.setAccountId(author.getId());
+		message.setAuthor(author.getName());
+		message.setAvatarUrl(author.getAvatarUrl());
+		message.setReplyStatus(ReplyStatus.OPEN);
+		message.setServiceType(ServiceType.VKONTAKTE);
+		message.setMessageType(MessageType.VK_MESSAGE);
+		message.setStreamType(streamType);
+
+		parseRepostedMessage(post, message);
+		parseMetrics(post, message);
+		return message;
 	}
 
 	protected VKontakteSource findSource(String sourceId, List<JSONObject> rawAuthors, List<JSONObject> rawGroups) throws JSONException {

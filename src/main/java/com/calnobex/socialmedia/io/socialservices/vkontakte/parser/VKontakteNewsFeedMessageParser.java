@@ -1,15 +1,11 @@
 package com.calnobex.socialmedia.io.socialservices.vkontakte.parser;
 
 import com.calnobex.commons.util.JSONUtil;
-import com.calnobex.socialmedia.io.data.enums.MessageType;
-import com.calnobex.socialmedia.io.data.enums.ReplyStatus;
-import com.calnobex.socialmedia.io.data.enums.ServiceType;
 import com.calnobex.socialmedia.io.data.enums.StreamType;
 import com.calnobex.socialmedia.io.messagefinder.MessageResult;
 import com.calnobex.socialmedia.io.socialservices.vkontakte.VKontakteSource;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONException;
@@ -41,29 +37,8 @@ public class VKontakteNewsFeedMessageParser extends AbstractVKontakteMessagePars
 			if (source == null) {
 				continue;
 			}
-			String postId = item.getString("post_id");
-			String url = joinPrefixed(sourceId, postId);
-
-			MessageResult message = new MessageResult(url, new Date(item.getLong("date") * 1000));
-			message.setFirstMessageOfContainer(true);
-			message.setId(postId);
-			message.setParentId(sourceId);
-			String text = formatText(item.getString("text"));
-			message.setText(text);
-			message.setContainerText(text);
-			message.setContainerUrl(url);
-			message.setAccountId(source.getId());
-			message.setAuthor(source.getName());
-			message.setAvatarUrl(source.getAvatarUrl());
+			MessageResult message = createPostMessage(item, sourceId, item.getString("post_id"), source, StreamType.VKONTAKTE_FEED);
 			message.setRecipientAccountId(accountId);
-			message.setReplyStatus(ReplyStatus.OPEN);
-			message.setServiceType(ServiceType.VKONTAKTE);
-			message.setMessageType(MessageType.VK_MESSAGE);
-			message.setStreamType(StreamType.VKONTAKTE_FEED);
-
-			parseRepostedMessage(item, message);
-			parseMetrics(item, message);
-
 			messages.add(message);
 		}
 		return messages;

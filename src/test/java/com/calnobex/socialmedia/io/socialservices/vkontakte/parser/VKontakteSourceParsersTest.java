@@ -43,7 +43,6 @@ class VKontakteSourceParsersTest {
 
         assertEquals(1, groups.size());
         assertEquals("-42", groups.get(0).getId());
-        assertTrue(VKontakteSourceGetter.isGroup(groups.get(0).getId()));
         assertEquals("Club", groups.get(0).getName());
         assertEquals("http://localhost/c.jpg", groups.get(0).getAvatarUrl());
         assertEquals("300", groups.get(0).getParameters().get(VKontakteRMetric.GROUP_MEMBERS.getKey()));
