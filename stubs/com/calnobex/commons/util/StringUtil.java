@@ -4,7 +4,6 @@
  */
 package com.calnobex.commons.util;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -77,7 +76,7 @@ public class StringUtil {
 
     /** @return the index of the last whitespace at or before fromIndex, -1 when there is none */
     public static int lastWhitespaceIndex(String s, int fromIndex) {
-        for (int i = Math.min(fromIndex, s.length() - 1); i >= 0; i--) {
+        for (int i = fromIndex; i >= 0; i--) {
             if (Character.isWhitespace(s.charAt(i))) {
                 return i;
             }
@@ -85,9 +84,9 @@ public class StringUtil {
         return -1;
     }
 
-    /** @return the non-empty parts of the string between the separators, or null for null */
+    /** @return the non-empty parts of the string between the separators */
     public static List<String> split(String s, char separator) {
-        return s == null ? null : new ArrayList<>(Arrays.asList(StringUtils.split(s, separator)));
+        return Arrays.asList(StringUtils.split(s, separator));
     }
 
     public static String merge(List<String> parts, char separator) {

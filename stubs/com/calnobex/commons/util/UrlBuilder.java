@@ -7,7 +7,8 @@ package com.calnobex.commons.util;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+
+import com.google.common.net.UrlEscapers;
 
 /** Builds a URL from a base, path segments and query parameters. */
 public class UrlBuilder {
@@ -34,7 +35,7 @@ public class UrlBuilder {
             if (path.length() == 0 || path.charAt(path.length() - 1) != '/') {
                 path.append('/');
             }
-            path.append(encode ? URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20") : segment);
+            path.append(encode ? UrlEscapers.urlPathSegmentEscaper().escape(segment) : segment);
         }
         return this;
     }

@@ -37,8 +37,8 @@ public class Util {
     }
 
     /**
-     * Polls the supplier until it gives a present value (not null, false, an empty collection or an empty
-     * Optional) or timeoutMs pass.
+     * Polls the supplier until it gives a present value (not null, an empty collection or an empty Optional)
+     * or timeoutMs pass.
      *
      * @return the last value given
      */
@@ -60,7 +60,7 @@ public class Util {
         if (value instanceof Optional) {
             return ((Optional<?>) value).isPresent();
         }
-        return value != null && !Boolean.FALSE.equals(value);
+        return value != null;
     }
 
     /** Raised when a wait times out. */

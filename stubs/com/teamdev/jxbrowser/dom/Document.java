@@ -15,6 +15,6 @@ public class Document extends Node {
 
     /** @return the root element (`html`) */
     public Optional<Element> documentElement() {
-        return node.children().isEmpty() ? Optional.empty() : Optional.of(wrap(node.child(0)));
+        return Optional.of(wrap(node.child(0)));
     }
 }

@@ -7,6 +7,8 @@ package com.teamdev.jxbrowser.dom;
 import java.util.List;
 import java.util.Optional;
 
+import org.jsoup.select.Evaluator;
+
 /** A node of a loaded page, with lookups among its descendants. */
 public class Node {
 
@@ -20,12 +22,13 @@ public class Node {
         return element.normalName().equals("input") ? new InputElement(element) : new Element(element);
     }
 
-    private static Optional<Element> first(List<org.jsoup.nodes.Element> elements) {
-        return elements.isEmpty() ? Optional.empty() : Optional.of(wrap(elements.get(0)));
+    // jsoup's lookups include the node itself: only its descendants are kept
+    private Optional<Element> first(List<org.jsoup.nodes.Element> elements) {
+        return all(elements).stream().findFirst();
     }
 
-    private static List<Element> all(List<org.jsoup.nodes.Element> elements) {
-        return elements.stream().map(Node::wrap).toList();
+    private List<Element> all(List<org.jsoup.nodes.Element> elements) {
+        return elements.stream().filter(e -> e != node).map(Node::wrap).toList();
     }
 
     /** Does nothing: no scripts run in this stand-in. */
@@ -41,11 +44,11 @@ public class Node {
     }
 
     public Optional<Element> findElementById(String id) {
-        return first(node.getElementsByAttributeValue("id", id));
+        return first(node.select(new Evaluator.Id(id)));
     }
 
     public List<Element> findElementsById(String id) {
-        return all(node.getElementsByAttributeValue("id", id));
+        return all(node.select(new Evaluator.Id(id)));
     }
 
     public Optional<Element> findElementByClassName(String className) {
