@@ -45,9 +45,6 @@ public class NetHttpTransport extends HttpTransport {
 
     @Override
     protected LowLevelHttpRequest buildRequest(String method, String url) {
-        if (!supportsMethod(method)) {
-            throw new IllegalArgumentException("HTTP method not supported: " + method);
-        }
         return new Request(method, url);
     }
 

@@ -40,11 +40,6 @@ public class PageReader {
     private final Settings settings;
     private final CookieManager cookies = new CookieManager();
 
-    /** A reader with a connect timeout of 30 s, a read timeout of 60 s and no proxy. */
-    public PageReader() {
-        this(30000, 60000, null);
-    }
-
     /**
      * @param connectionTimeOut milliseconds
      * @param readTimeOut milliseconds
@@ -106,10 +101,10 @@ public class PageReader {
         if (settings.userAgent != null) {
             connection.setRequestProperty("User-Agent", settings.userAgent);
         }
-        for (Map.Entry<String, List<String>> header : cookies.get(cookieUri(url), Map.of()).entrySet()) {
-            for (String value : header.getValue()) {
-                connection.addRequestProperty(header.getKey(), value);
-            }
+        // one Cookie header for all the cookies, as RFC 6265 asks
+        List<String> cookieValues = cookies.get(cookieUri(url), Map.of()).get("Cookie");
+        if (!cookieValues.isEmpty()) {
+            connection.setRequestProperty("Cookie", String.join("; ", cookieValues));
         }
         headers.forEach(connection::setRequestProperty);
         if (postData != null) {
