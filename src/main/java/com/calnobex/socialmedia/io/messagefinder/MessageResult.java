@@ -249,7 +249,7 @@ public class MessageResult {
 	private void parseDate(DateConverter converter, String dString) {
 		try {
 			this.date = converter.convertDate(dString);
-		} catch (NumberFormatException|ParseException easy) {
+		} catch (IllegalArgumentException|ParseException easy) {
 
 		}
 	}
@@ -419,9 +419,10 @@ public class MessageResult {
 		result.accountId = this.accountId;
 		result.premoderated = this.premoderated;
 		result.canFavorite = this.canFavorite;
-		result.recipientAccountId = this.recipientAccountId;
+		result.parentId = this.parentId;
 		result.recipientName = this.recipientName;
 		result.replyStatus = this.replyStatus;
+		result.searchObject = this.searchObject;
 		result.firstMessageOfContainer = this.firstMessageOfContainer;
 		result.additionalParameters = new HashMap<>(this.additionalParameters);
 		result.isVerified = this.isVerified;
