@@ -117,7 +117,7 @@ public class SnippetUtil {
 
     private static String removeElementTags(String text, String tagName, boolean multiline) {
         String contentRemoved = Pattern.compile('<' + tagName + patterns[35], Pattern.CASE_INSENSITIVE).matcher(text).replaceAll("");
-        return Pattern.compile(patterns[7] + tagName + '>').matcher(contentRemoved).replaceAll(multiline ? " " : "");
+        return Pattern.compile(patterns[7] + tagName + '>', Pattern.CASE_INSENSITIVE).matcher(contentRemoved).replaceAll(multiline ? " " : "");
     }
 
     private static String replaceTagWithSpace(String text, String tagName) {
