@@ -1,5 +1,7 @@
 package com.calnobex.socialmedia.io.messagefinder;
 
+import com.calnobex.commons.io.searchengine.ParserBrokenException;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -70,7 +72,7 @@ public abstract class BingPageContentParser implements PageContentParser {
     }
 
     @Override
-    public List<MessageResult> parsePage(String page) {
+    public List<MessageResult> parsePage(String page) throws ParserBrokenException {
         List<MessageResult> result = new ArrayList<MessageResult>();
         String pageContent = extractContent(page);
         if (pageContent == null) {
@@ -83,6 +85,7 @@ public abstract class BingPageContentParser implements PageContentParser {
             firstList =
                     parser.extractAllNodesThatMatch(new AndFilter(new NodeClassFilter(BulletList.class), new HasAttributeFilter(STRINGS[2], STRINGS[0])));
         } catch (ParserException e) {
+            throw new ParserBrokenException(e);
         }
 
         if (firstList != null) {
