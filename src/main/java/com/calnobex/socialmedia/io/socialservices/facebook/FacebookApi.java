@@ -34,6 +34,7 @@ import com.calnobex.socialmedia.io.socialservices.impl.SocialNetworkApiImp;
 import com.calnobex.socialmedia.io.utils.MentionPersona;
 
 import facebook4j.Comment;
+import facebook4j.CommentUpdate;
 import facebook4j.Facebook;
 import facebook4j.FacebookException;
 import facebook4j.FacebookFactory;
@@ -179,6 +180,8 @@ public class FacebookApi
 		try {
 			Facebook facebook = createFacebook(account);
 			Reading reading = new Reading().fields(strings[11]);
+			if(minLastMessageDate != null) reading.since(minLastMessageDate);
+			if(maxLastMessageDate != null) reading.until(maxLastMessageDate);
 			ResponseList<Post> responseList = facebook.getFeed(reading);
 			PersonReachDataApiParser userReachProvider = new PersonReachDataApiParser(facebook);
 			PageReachDataApiParser pageReachProvider = new PageReachDataApiParser(facebook);
@@ -235,7 +238,9 @@ public class FacebookApi
 	{
 		try {
 			Facebook facebook = createFacebook(account);
-			String answerId = facebook.commentPost(getGraphId(parentMessage), commentText);
+			String answerId = image == null ? facebook.commentPost(getGraphId(parentMessage), commentText) :
+				facebook.commentPost(getGraphId(parentMessage), new CommentUpdate().message(commentText)
+					.source(new Media(image.getFileName(), new ByteArrayInputStream(image.getData()))));
 			return createComment(account, parentMessage, commentText, FacebookUtil.createCommentUrl(answerId));
 		} catch(FacebookException e) {
 			throw convertException(e);
