@@ -19,7 +19,7 @@ public class FacebookPermissionsValidator
       return true;
     }
 
-    if (messageType != null)
+    if (messageType == null)
     {
       return true;
     }
