@@ -57,7 +57,7 @@ public class FacebookPostParser implements FacebookMessageParser {
         if (timeElements.isEmpty()) return null;
 
         String time = timeElements.attr(strings[2]);
-        if (time == null) return null;
+        if (StringUtil.isEmpty(time)) return null;
 
         Elements textElements = doc.select(strings[13]);
         if (textElements.isEmpty()) return null;
