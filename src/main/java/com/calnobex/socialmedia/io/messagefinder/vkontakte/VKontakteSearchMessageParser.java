@@ -148,9 +148,7 @@ public class VKontakteSearchMessageParser extends AbstractVKontakteMessageParser
             VKontakteSource vkontakteSource = findSource(ownerId, profileJSONObjects, groupsJSONObjects);
             if (vkontakteSource == null) {
                 logger.error(strings[1] + ownerId);
-                if (!singleResult) {
-                    continue;
-                }
+                continue;
             }
             String sourceId = item.getString(strings[3]);
             String postId = item.getString(strings[2]);

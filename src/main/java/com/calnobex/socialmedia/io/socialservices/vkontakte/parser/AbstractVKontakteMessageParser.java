@@ -172,9 +172,6 @@ public abstract class AbstractVKontakteMessageParser implements VKontakteApiResu
 					String userId = rawAuthor.getString(STRINGS[35]);
 					return new VKontakteAuthor(sourceId, firstName, lastName, userId);
 				}
-				if (debugCounter != 0) {
-					break;
-				}
 			}
 		} catch (JSONException e) {
 			throw e;
@@ -257,9 +254,6 @@ public abstract class AbstractVKontakteMessageParser implements VKontakteApiResu
 					}
 				}
 				index++;
-				if (debugCounter != 0) {
-					break;
-				}
 			}
 		} catch (JSONException e) {
 			throw e;
