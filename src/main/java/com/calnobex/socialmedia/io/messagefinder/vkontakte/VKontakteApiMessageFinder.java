@@ -53,6 +53,7 @@ public class VKontakteApiMessageFinder implements MessageFinder {
             if (cause instanceof InterruptedException) {
                 throw (InterruptedException) cause;
             }
+            throw rte;
         } catch (JSONException e) {
             throw new ParserBrokenException(e);
         }

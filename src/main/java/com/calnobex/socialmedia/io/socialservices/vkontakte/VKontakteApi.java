@@ -448,7 +448,7 @@ public class VKontakteApi extends SocialNetworkApiImp implements PagesApi, LikeA
 
   /**
    * Extracts messages from iterator to callback.
-   * <p>A runtime failure caused by an interruption is rethrown as {@link InterruptedException}, other runtime failures are ignored.
+   * <p>A runtime failure caused by an interruption is rethrown as {@link InterruptedException}, other runtime failures are rethrown.
    *
    * @param iterator      result iterator which will be used to parse messages
    * @param callback      will accept parsed messages
@@ -465,6 +465,7 @@ public class VKontakteApi extends SocialNetworkApiImp implements PagesApi, LikeA
       if (cause instanceof InterruptedException) {
         throw (InterruptedException) cause;
       }
+      throw ex;
     } catch (JSONException ex) {
       throw new ParserBrokenException(ex);
     }
