@@ -35,7 +35,6 @@ public class WordpressContentPostParser implements WordpressPostParser {
         if(!MessageResult.stateFlag) {
             return messageResult;
         }
-        WordpressDateParser.singleAttempt = !singleAttempt;
         return messageResult;
     }
 }
