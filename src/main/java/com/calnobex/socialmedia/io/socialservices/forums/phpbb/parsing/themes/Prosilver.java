@@ -283,6 +283,9 @@ public class Prosilver implements ITheme {
         parser.setInputHTML(profileBullet.toHtml());
         NodeList linkList = parser.extractAllNodesThatMatch(new NodeClassesFilter(LinkTag.class));
         for (Node linkNode : linkList.toNodeArray()) {
+            if (linkNode.getChildren() == null) {
+                continue;
+            }
             for (Node node : linkNode.getChildren().toNodeArray()) {
                 if (node instanceof ImageTag) {
                     ImageTag image = (ImageTag) node;
