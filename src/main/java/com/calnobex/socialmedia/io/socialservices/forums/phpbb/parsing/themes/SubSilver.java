@@ -387,8 +387,8 @@ public class SubSilver implements ITheme {
         String topicUrl = findLastLink(starterRow).getLink().replace(strings[3], "");
         int colCount = starterRow.getColumnCount();
         String rightColumnHtml = starterRow.getColumns()[colCount - 1].toHtml();
-        String replyCount = extractReplyCount(rightColumnHtml);
-        MessageResult result2 = new MessageResult(topicUrl, dateConverter, replyCount);
+        String dateText = extractDateText(rightColumnHtml);
+        MessageResult result2 = new MessageResult(topicUrl, dateConverter, dateText);
         result2.setEmotion(Emotion.NEUTRAL);
         LinkTag categoryLink = findLastLink(topicRow);
         String myResourceTitle = categoryLink.getLinkText();
