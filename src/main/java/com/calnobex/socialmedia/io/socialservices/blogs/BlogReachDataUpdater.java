@@ -52,10 +52,15 @@ public class BlogReachDataUpdater implements ReachDataUpdater
 				messageResult.putAdditionalParameter(BlogRMetric.DAILY_VISITS.getKey(), String.valueOf(DomainDailyVisitsCalculator.calcDailyVisits(rank)));
 			}
 		}
+		catch (InterruptedException e)
+		{
+			throw e;
+		}
 		catch (Throwable e)
 		{
 			logger.error("", e);
 			markRankUnavailable(messageResult);
+			reachTypeKey = reachKeys[1];
 		}
 		finally
 		{

@@ -640,7 +640,7 @@ public abstract class AbstractVBulletinEngine implements ForumEngineApi
 		}
 		else
 		{
-			subject = text.substring(0, 21) + STRINGS[23];
+			subject = text.substring(0, 20) + STRINGS[23];
 		}
 
 		postParameters.addNotAsciiParam(STRINGS[37], text);

@@ -25,6 +25,8 @@ public class DisqusAccountConfirmator extends EmailConfirmatorImp
 	protected boolean isConfirmationMessage( IAccount account, Message message ) throws MessagingException
 	{
 		Address[] addresses = message.getFrom();
+		if (addresses == null)
+			return false;
 		boolean toggleBool = DisqusCommentEngine.toggleState;
 
 		for (Address address : addresses)

@@ -506,7 +506,7 @@ public class DisqusCommentEngine implements BlogCommentSystemEngineApi {
 			String responceBody = pageReader.getContent(avatarURL, avatarReadSettings).createPage();
 			
 			//now crop to a square
-			int ww = Math.max(avatarImage.getHeight(), avatarImage.getWidth());
+			int ww = Math.min(avatarImage.getHeight(), avatarImage.getWidth());
 			MethodParameters cropParams = new MethodParameters();
 			String crop_key = findInputValue(responceBody, strings[52]);
 			cropParams.add(strings[76], crop_key);
