@@ -200,7 +200,7 @@ public class LinkedInSearchResultParser implements PageContentParser {
             return null;
         } else {
             String countText = this.extractText(authorInfos, new AndFilter(new NodeClassesFilter(new Class[]{Span.class}), new HasAttributeFilter(strings[26], strings[14])));
-            if (countText == null) {
+            if (countText == null || StringUtil.isEmpty(StringUtil.removeNotDigit(countText))) {
                 return null;
             } else {
                 int commentCount = Integer.parseInt(StringUtil.remove(countText, new StringUtil.NotDigitCharacterEraser()));
@@ -286,25 +286,25 @@ public class LinkedInSearchResultParser implements PageContentParser {
                     NodeList childNodes = divNode.getChildren();
 
                     if (childNodes == null) {
-                        return results;
+                        continue;
                     }
 
                     Node avatarNode = HtmlParserTagUtils.extractFirst(divNode, new HasAttributeFilter(strings[26], strings[78]), true);
 
                     if (avatarNode == null) {
-                        return results;
+                        continue;
                     }
 
                     Node titleNode = HtmlParserTagUtils.extractFirst(divNode, new HasAttributeFilter(strings[26], strings[107]), true);
 
                     if (titleNode == null) {
-                        return results;
+                        continue;
                     }
 
                     Node headlineNode = HtmlParserTagUtils.extractFirst(titleNode, new HasAttributeFilter(strings[26], strings[4]), true);
 
                     if (headlineNode == null) {
-                        return results;
+                        continue;
                     }
 
                     NodeList children = headlineNode.getChildren();
@@ -743,12 +743,12 @@ public class LinkedInSearchResultParser implements PageContentParser {
                     postUrl = postUrl.substring(redirectStringPos + 5);
                     postUrl = URLDecoder.decode(postUrl, StringUtil.UTF_8_ENC);
                     String fromString = strings[29];
-                    endFrom = postUrl.indexOf(fromString) + fromString.length();
+                    endFrom = postUrl.contains(fromString) ? postUrl.indexOf(fromString) + fromString.length() : -1;
                     endTo = postUrl.indexOf(strings[13]);
                 } else {
                     postUrl = postUrl.replaceAll(strings[81], "");
                     String from = strings[40];
-                    endFrom = postUrl.indexOf(from) + from.length();
+                    endFrom = postUrl.contains(from) ? postUrl.indexOf(from) + from.length() : -1;
                     endTo = postUrl.indexOf(strings[34]);
                 }
 
