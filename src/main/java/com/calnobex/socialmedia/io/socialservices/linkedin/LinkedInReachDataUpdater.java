@@ -135,9 +135,11 @@ public class LinkedInReachDataUpdater implements ReachDataUpdater {
             }
             putReachType(message, STRINGS[3], ReachType.LI_UPDATE_FROM_PERSON);
             putMetric(message, LinkedInRMetric.AUTHOR_CONTACTS, -2);
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Throwable e) {
             LOG.error("", e);
-            putMetric(message, LinkedInRMetric.AUTHOR_CONTACTS, -2);
+            message.putAdditionalParameter(LinkedInRMetric.AUTHOR_CONTACTS.getKey(), String.valueOf(-2));
         } finally {
             message.getAdditionalParameters().remove(AUTHOR_URL_KEY);
         }
