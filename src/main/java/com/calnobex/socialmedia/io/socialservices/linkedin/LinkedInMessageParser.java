@@ -157,7 +157,7 @@ class LinkedInMessageParser {
     } else {
       final Element containerElement = requireElementByClassName(articleContainerElement, strings[65]);
       final String dateStr = RegPatternUtil.getMatch(containerElement.innerHtml(), strings[7], 1);
-      date = LinkedInMessageParser.parseDate(new SimpleDateFormat(strings[42], Locale.ENGLISH), dateStr);
+      date = dateStr == null ? MessageResult.UNKNOWN_CREATED_DATE : LinkedInMessageParser.parseDate(new SimpleDateFormat(strings[42], Locale.ENGLISH), dateStr);
     }
 
     final String text = jxBrowser.findElementByCssSelector(strings[25]).innerText();
@@ -315,12 +315,19 @@ class LinkedInMessageParser {
   private static String extractTextWithLinks(final Element textElement) {
     final List<Element> links = textElement.findElementsByTagName("");
     String text = textElement.innerText();
+    int from = 0;
 
     for (final Element linkElement : links) {
       final String originalLink = linkElement.attributeValue(strings[27]);
       final String link = originalLink.startsWith("") ? LinkedInMessageParser.strings[64] + originalLink : originalLink;
       final String anchorText = linkElement.innerText();
-      text = text.replace(anchorText, strings[51] + link + LinkedInMessageParser.strings[68] + anchorText + strings[34]);
+      final String anchor = strings[51] + link + LinkedInMessageParser.strings[68] + anchorText + strings[34];
+      final int at = text.indexOf(anchorText, from);
+
+      if (at >= 0) {
+        text = text.substring(0, at) + anchor + text.substring(at + anchorText.length());
+        from = at + anchor.length();
+      }
 
       if (LinkedInLocalDateParser.controlFlag) {
         break;
