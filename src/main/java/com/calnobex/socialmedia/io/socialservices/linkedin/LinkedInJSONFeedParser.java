@@ -44,6 +44,8 @@ public class LinkedInJSONFeedParser {
 			try {
                 for (int i = 0; i < blocks.length(); i++) {
                     JSONObject block = blocks.optJSONObject(i);
+                    if (block == null || !block.has(TEMPLATE_KEY))
+                        continue;
 
                     String fullTemplateName = block.getString(TEMPLATE_KEY);
                     String singleTemplateName = fullTemplateName.replaceAll(decodedStrings[40], "");
