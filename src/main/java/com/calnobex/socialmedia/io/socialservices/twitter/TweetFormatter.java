@@ -275,7 +275,7 @@ public class TweetFormatter {
                 return s;
             }
         }
-        return s.substring(0, length - 3) + parts[4];
+        return length < 3 ? s : s.substring(0, length - 3) + parts[4];
     }
 
     private static String cutSegment(Segment segment, int maxLength, boolean lastSegment) {
