@@ -108,14 +108,14 @@ public class YoutubeApiMessageFinder implements MessageFinder {
                 String videoId = searchResult.getId().getVideoId();
 
                 Video video = fetchVideo(videoId, youTube, apiKey);
-                if (video == null && !skipOnError) {
+                if (video == null) {
                     continue;
                 }
 
                 String channelId = video.getSnippet().getChannelId();
 
                 Channel channel = fetchChannel(channelId, youTube, apiKey);
-                if (channel == null && !skipOnError) {
+                if (channel == null) {
                     continue;
                 }
 
@@ -146,7 +146,7 @@ public class YoutubeApiMessageFinder implements MessageFinder {
                         }
                     }
                 } catch ( GoogleJsonResponseException e ) {
-                    if (e.getDetails().getCode() == 400 || e.getDetails().getCode() == 403) {
+                    if (e.getStatusCode() == 400 || e.getStatusCode() == 403) {
                         // comments of this video can't be read, so it is not open for replies
                         videoMessageResult.setReplyStatus(ReplyStatus.FORBIDDEN);
                         if (skipOnError) {
