@@ -217,7 +217,9 @@ public class YahooAnswersApi implements QnaApi {
 
 	@Override
 	public List<MessageResult> readNewAnswers(String url, Date messageExpireDate) throws IOException, InterruptedException {
-		return new YahooAnswersHtmlMessageFinder().readAnswers(url, pageReader);
+		List<MessageResult> answers = new YahooAnswersHtmlMessageFinder().readAnswers(url, pageReader);
+		answers.removeIf(answer -> answer.getDate() != null && !answer.getDate().after(messageExpireDate));
+		return answers;
 	}
 
 	@Override
