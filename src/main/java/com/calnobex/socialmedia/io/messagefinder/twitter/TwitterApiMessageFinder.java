@@ -43,7 +43,8 @@ public class TwitterApiMessageFinder implements MessageFinder {
                     stopped = !skipFlag;
                 }
                 return;
-            } catch (InterruptedException exception){
+            } catch (InterruptedException | RuntimeException exception){
+                tokenPool.releaseToken(token);
                 throw exception;
             } catch (IOException exception) {
                 tokenPool.releaseTokenWithException(token, exception);
