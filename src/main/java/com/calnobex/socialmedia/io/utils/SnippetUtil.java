@@ -63,7 +63,7 @@ public class SnippetUtil {
             }
         }
         patterns = strings1;
-        markupPattern = Pattern.compile(patterns[2], 2 | 32);
+        markupPattern = Pattern.compile(patterns[2], Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     }
 
     private SnippetUtil() {
@@ -112,7 +112,7 @@ public class SnippetUtil {
 
     private static String replaceSeparators(String text, String separator) {
         String regex = "" + separator + patterns[26] + separator + "";
-        return Pattern.compile(regex, 2 | 32).matcher(text).replaceAll(" ");
+        return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(text).replaceAll(" ");
     }
 
     private static String removeElementTags(String text, String tagName, boolean multiline) {
