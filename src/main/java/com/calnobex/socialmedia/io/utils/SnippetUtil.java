@@ -76,8 +76,7 @@ public class SnippetUtil {
     }
 
     private static String removeFormattingTags(String text) {
-        String processed = text;
-        return removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(processed, patterns[9]), ""), ""), ""), patterns[31]), patterns[17]), patterns[12]), patterns[32]), patterns[13]), patterns[4]), patterns[6]), patterns[15]), patterns[25]), patterns[27]), patterns[29]), patterns[30]), patterns[10]), patterns[28]), patterns[11]), patterns[20]), patterns[8]), patterns[16]);
+        return removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(removeElement(text, patterns[9]), ""), ""), ""), patterns[31]), patterns[17]), patterns[12]), patterns[32]), patterns[13]), patterns[4]), patterns[6]), patterns[15]), patterns[25]), patterns[27]), patterns[29]), patterns[30]), patterns[10]), patterns[28]), patterns[11]), patterns[20]), patterns[8]), patterns[16]);
     }
 
     private static String removeElement(String text, String tagName) {
