@@ -48,9 +48,9 @@ public class EncodedStringPostParameters extends StringPostParameters {
     private final String charsetName;
     private final CharsetEncoder encoder;
 
-    public EncodedStringPostParameters(String name, String fileName, String charsetName) {
-        super(name, fileName);
-        this.content = fileName;
+    public EncodedStringPostParameters(String name, String value, String charsetName) {
+        super(name, value);
+        this.content = value;
         this.charsetName = charsetName;
         this.encoder = Charset.forName(charsetName).newEncoder();
     }
