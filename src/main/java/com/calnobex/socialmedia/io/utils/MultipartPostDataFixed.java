@@ -15,14 +15,14 @@ public class MultipartPostDataFixed extends MultipartPostData {
     public void execute(OutputStream stream) throws IOException {
         int flag = DataConvertUtils.lookupFlag;
         try (DataOutputStream outputStream = new DataOutputStream(stream)) {
-            int bitSize = postParameters.length;
+            int partCount = postParameters.length;
             int i = 0;
-            while (i < bitSize) {
-                PostParameters bit = postParameters[i];
+            while (i < partCount) {
+                PostParameters part = postParameters[i];
                 outputStream.writeBytes(TWO_DASHES + boundary + CR_LF);
-                outputStream.writeBytes(bit.toContentDisposition());
+                outputStream.writeBytes(part.toContentDisposition());
                 outputStream.writeBytes(CR_LF);
-                bit.writeBytes(outputStream);
+                part.writeBytes(outputStream);
                 outputStream.writeBytes(CR_LF);
                 i++;
                 if (flag != 0) {
