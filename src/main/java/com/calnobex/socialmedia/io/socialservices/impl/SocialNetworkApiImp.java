@@ -57,16 +57,16 @@ public abstract class SocialNetworkApiImp implements SocialNetworkApi {
         return Collections.emptyList();
     }
 
-    protected final MessageResult createMessage(IAccount account, String name, String url, MessageType type, StreamType streamType) {
-        return messageCreator.createMessage(account, name, null, url, type, streamType);
+    protected final MessageResult createMessage(IAccount account, String text, String url, MessageType type, StreamType streamType) {
+        return messageCreator.createMessage(account, text, null, url, type, streamType);
     }
 
-    protected final MessageResult createDirectMessage(IAccount account, IMessage message, String from, String text) {
-        return messageCreator.createDirectMessage(account, message, from, null, text);
+    protected final MessageResult createDirectMessage(IAccount account, IMessage message, String text, String url) {
+        return messageCreator.createDirectMessage(account, message, text, null, url);
     }
 
-    protected final MessageResult createComment(IAccount account, IMessage message, String from, String comment) {
-        return messageCreator.createComment(account, message, from, null, comment);
+    protected final MessageResult createComment(IAccount account, IMessage message, String text, String url) {
+        return messageCreator.createComment(account, message, text, null, url);
     }
 
     public static PageReaderContent getContent(ServiceType serviceType, PageReader pageReader, UnicodeURL url, ReadURLSettings settings, Date lastCheckingDate) throws IOException, InterruptedException {
