@@ -69,9 +69,9 @@ public class YoutubeApi implements VideoServiceApi<YoutubeApi.AddYoutubeVideoPar
     }
 
     @Override
-    public Map<String, Object> getMyInfo(IAccount accessToken, Date expirationDate) throws IOException, InterruptedException {
+    public Map<String, Object> getMyInfo(IAccount account, Date timeForDelay) throws IOException, InterruptedException {
 
-        YouTube youtube = buildYouTube(accessToken);
+        YouTube youtube = buildYouTube(account);
         ChannelListResponse channelResponse;
         try {
             channelResponse = youtube.channels()
@@ -99,7 +99,7 @@ public class YoutubeApi implements VideoServiceApi<YoutubeApi.AddYoutubeVideoPar
 
         myInfo.put(lookupStrings[21], socialServiceId);
 
-        Oauth2 oauth2 = buildOauth2(accessToken);
+        Oauth2 oauth2 = buildOauth2(account);
 
         Userinfoplus userinfo = oauth2.userinfo().get().execute();
 
@@ -128,7 +128,7 @@ public class YoutubeApi implements VideoServiceApi<YoutubeApi.AddYoutubeVideoPar
 
     @Override
     @Deprecated
-    public AccountCredential checkCredentials(IAccount accessToken, Date expirationDate) throws InterruptedException, IOException {
+    public AccountCredential checkCredentials(IAccount account, Date timeForDelay) throws InterruptedException, IOException {
         return new AccountCredential(true);
     }
 
@@ -267,7 +267,7 @@ public class YoutubeApi implements VideoServiceApi<YoutubeApi.AddYoutubeVideoPar
     }
 
     @Override
-    public MessageResult uploadVideo(IAccount fromAccounts, AddYoutubeVideoParameters videoParameters) throws IOException {
+    public MessageResult uploadVideo(IAccount fromAccount, AddYoutubeVideoParameters videoParameters) throws IOException {
 
 
         VideoSnippet snippet = new VideoSnippet();
@@ -287,14 +287,14 @@ public class YoutubeApi implements VideoServiceApi<YoutubeApi.AddYoutubeVideoPar
 
         MessageResult parsedMessage;
         try {
-            YouTube youTube = buildYouTube(fromAccounts);
+            YouTube youTube = buildYouTube(fromAccount);
             Video entity = youTube.videos().insert(lookupStrings[16],
                     video,
                     new InputStreamContent(lookupStrings[14],
                             new FileInputStream(videoParameters.getVideoFile())
                     )).execute();
 
-            parsedMessage = YoutubeParser.parseVideo(entity, fetchChannel(entity.getSnippet().getChannelId(), youTube), StreamType.MY_MESSAGES, fromAccounts.getAccountId());
+            parsedMessage = YoutubeParser.parseVideo(entity, fetchChannel(entity.getSnippet().getChannelId(), youTube), StreamType.MY_MESSAGES, fromAccount.getAccountId());
         } catch (GoogleJsonResponseException e) {
             throw toIOException(e);
         }
@@ -305,17 +305,17 @@ public class YoutubeApi implements VideoServiceApi<YoutubeApi.AddYoutubeVideoPar
     }
 
     @Override
-    public MessageResult addComment(IAccount accessToken, IMessage message, String text, Date date) throws IOException {
+    public MessageResult addComment(IAccount account, IMessage message, String text, Date date) throws IOException {
         try {
-            YouTube youtube = buildYouTube(accessToken);
+            YouTube youtube = buildYouTube(account);
             MessageResult result;
             if (message.getMessageType() == MessageType.YOUTUBE_COMMENT) {
-                result = addReply(accessToken, youtube, text, message);
+                result = addReply(account, youtube, text, message);
                 if (sharedFlag) {
-                    result = addTopLevelComment(accessToken, youtube, text, message);
+                    result = addTopLevelComment(account, youtube, text, message);
                 }
             } else {
-                result = addTopLevelComment(accessToken, youtube, text, message);
+                result = addTopLevelComment(account, youtube, text, message);
             }
             result.setStreamType(StreamType.MY_MESSAGES);
             return result;
@@ -344,7 +344,7 @@ public class YoutubeApi implements VideoServiceApi<YoutubeApi.AddYoutubeVideoPar
         return YoutubeParser.parseComment(future.getTopLevelComment(), fromAccount.getAccountId(), future.getVideoId(), StreamType.MY_MESSAGES);
     }
 
-    private MessageResult addReply(IAccount accessToken, YouTube youtube, String text, IMessage message) throws IOException {
+    private MessageResult addReply(IAccount account, YouTube youtube, String text, IMessage message) throws IOException {
         CommentSnippet commentSnippet = new CommentSnippet();
         commentSnippet.setTextOriginal(text);
 
@@ -363,7 +363,7 @@ public class YoutubeApi implements VideoServiceApi<YoutubeApi.AddYoutubeVideoPar
         final Comment insert = youtube.comments().insert(lookupStrings[6], comment).execute();
 
         String postId = message.getAdditionalProperty(lookupStrings[22]);
-        return YoutubeParser.parseComment(insert, accessToken.getAccountId(), postId, StreamType.MY_MESSAGES);
+        return YoutubeParser.parseComment(insert, account.getAccountId(), postId, StreamType.MY_MESSAGES);
     }
 
     @Override
