@@ -254,8 +254,7 @@ public class YoutubeApi implements VideoServiceApi<YoutubeApi.AddYoutubeVideoPar
                     continue;
                 }
 
-                MessageResult m = YoutubeParser.parseVideo(video, channel, StreamType.YOUTUBE_MY_VIDEOS, accountCredentials.getAccountId());
-                messages.add(m);
+                messages.add(YoutubeParser.parseVideo(video, channel, StreamType.YOUTUBE_MY_VIDEOS, accountCredentials.getAccountId()));
 
                 if (sharedFlag) break;
             }
@@ -340,8 +339,8 @@ public class YoutubeApi implements VideoServiceApi<YoutubeApi.AddYoutubeVideoPar
 
         final CommentThread insert = youTube.commentThreads().insert(lookupStrings[9], commentThread).execute();
 
-        CommentThreadSnippet future = insert.getSnippet();
-        return YoutubeParser.parseComment(future.getTopLevelComment(), fromAccount.getAccountId(), future.getVideoId(), StreamType.MY_MESSAGES);
+        CommentThreadSnippet threadSnippet = insert.getSnippet();
+        return YoutubeParser.parseComment(threadSnippet.getTopLevelComment(), fromAccount.getAccountId(), threadSnippet.getVideoId(), StreamType.MY_MESSAGES);
     }
 
     private MessageResult addReply(IAccount account, YouTube youtube, String text, IMessage message) throws IOException {
