@@ -21,6 +21,7 @@ import com.calnobex.socialmedia.io.socialservices.exception.TokenAccountExceptio
 import com.calnobex.socialmedia.io.socialservices.exception.YoutubeNoChannelException;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.oauth2.Oauth2;
@@ -384,7 +385,7 @@ public class YoutubeApi implements VideoServiceApi<YoutubeApi.AddYoutubeVideoPar
     }
 
     private IOException toIOException(GoogleJsonResponseException e) throws TokenAccountException, GoogleJsonResponseException {
-        if (e.getStatusCode() == 401) { // Unauthorized
+        if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_UNAUTHORIZED) {
             throw new TokenAccountException(e);
         }
         throw e;
