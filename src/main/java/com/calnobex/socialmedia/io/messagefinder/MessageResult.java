@@ -249,7 +249,7 @@ public class MessageResult {
 	private void parseDate(DateConverter converter, String dString) {
 		try {
 			this.date = converter.convertDate(dString);
-		} catch (IllegalArgumentException|ParseException easy) {
+		} catch (IllegalArgumentException|ParseException ignored) {
 
 		}
 	}
