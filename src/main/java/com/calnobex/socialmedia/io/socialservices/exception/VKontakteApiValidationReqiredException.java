@@ -24,13 +24,13 @@ public class VKontakteApiValidationReqiredException extends VKontakteApiExceptio
   @Override
   public String getMessage()
   {
-    int i = InvalidCredentialsException.instanceCount;
+    int count = InvalidCredentialsException.instanceCount;
 
-    String str = super.getMessage();
+    String message = super.getMessage();
 
-    String result = str + separator + this.validationUrl;
+    String result = message + separator + this.validationUrl;
 
-    if (i != 0) {
+    if (count != 0) {
       MessageResult.debugFlag = (!MessageResult.debugFlag);
     }
 
