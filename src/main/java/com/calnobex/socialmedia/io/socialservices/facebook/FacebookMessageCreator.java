@@ -18,11 +18,11 @@ public class FacebookMessageCreator implements MessageCreator
   private static final String[] replacements;
 
   @Override
-  public MessageResult createMessage(IAccount account, String id, Emotion text, String parentMessageId, MessageType type, StreamType tag)
+  public MessageResult createMessage(IAccount account, String text, Emotion emotion, String sourceUrl, MessageType messageType, StreamType streamType)
   {
     MessageResult result = createResult(
-      account, normalizeText(id), text, parentMessageId, 
-      type, parentMessageId, ServiceType.FACEBOOK, tag);
+      account, normalizeText(text), emotion, sourceUrl, 
+      messageType, sourceUrl, ServiceType.FACEBOOK, streamType);
 
     result.setCanFavorite(true);
     result.setFirstMessageOfContainer(true);
@@ -32,12 +32,12 @@ public class FacebookMessageCreator implements MessageCreator
   }
 
   @Override
-  public MessageResult createDirectMessage(IAccount account, IMessage message, String id, Emotion url, String type)
+  public MessageResult createDirectMessage(IAccount account, IMessage message, String text, Emotion emotion, String sourceUrl)
   {
     MessageResult result = createResult(
-      account, normalizeText(id), url, type, 
+      account, normalizeText(text), emotion, sourceUrl, 
       MessageType.DIRECT_MESSAGE, 
-      type, ServiceType.FACEBOOK, StreamType.DIRECT_MESSAGES);
+      sourceUrl, ServiceType.FACEBOOK, StreamType.DIRECT_MESSAGES);
 
     result.setContainerUrl(FacebookUtil.getDirectContainerUrl(account.getAccountId(), message.getAuthor().getAccountId()));
     result.setRecipientAccountId(message.getAuthor().getAccountId());
@@ -50,12 +50,12 @@ public class FacebookMessageCreator implements MessageCreator
   }
 
   @Override
-  public MessageResult createComment(IAccount account, IMessage message, String id, Emotion text, String parentMessageId)
+  public MessageResult createComment(IAccount account, IMessage message, String text, Emotion emotion, String sourceUrl)
   {
     MessageResult result = createResult(
-      account, id, text, parentMessageId, 
+      account, text, emotion, sourceUrl, 
       MessageType.FACEBOOK_COMMENT, 
-      parentMessageId, ServiceType.FACEBOOK, StreamType.MY_MESSAGES);
+      sourceUrl, ServiceType.FACEBOOK, StreamType.MY_MESSAGES);
 
     result.setContainerUrl(message.getContainerUrl());
 
@@ -69,11 +69,11 @@ public class FacebookMessageCreator implements MessageCreator
     return text.replaceAll(replacements[1], replacements[0]);
   }
 
-  private MessageResult createResult(IAccount account, String id, Emotion url, String strings, MessageType text, String type, ServiceType tag, StreamType streamType)
+  private MessageResult createResult(IAccount account, String text, Emotion emotion, String url, MessageType messageType, String containerUrl, ServiceType serviceType, StreamType streamType)
   {
     MessageResult result = MessageResult.fakeMessageResult(
-      account, id, url, strings, text, type, 
-      tag, streamType, new Date());
+      account, text, emotion, url, messageType, containerUrl, 
+      serviceType, streamType, new Date());
     if (result.getAvatarUrl() == null) {
       result.setAvatarUrl(FacebookUtil.getAvatarUrl(result.getAccountId()));
     }
