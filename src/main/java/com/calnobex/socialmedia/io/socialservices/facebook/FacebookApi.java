@@ -132,7 +132,7 @@ public class FacebookApi
 	}
 
 	@Override
-	public AccountCredential checkCredentials(IAccount accountCredential, Date minLastMessageDate) throws InterruptedException, IOException {
+	public AccountCredential checkCredentials(IAccount account, Date date) throws InterruptedException, IOException {
 		return new AccountCredential(true);
 	}
 

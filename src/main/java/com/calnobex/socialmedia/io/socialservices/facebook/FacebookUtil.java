@@ -26,9 +26,9 @@ public class FacebookUtil
     }
   }
 
-  public static String getMessageUrl(String accountId)
+  public static String getMessageUrl(String messageId)
   {
-    return UrlBuilder.url(urlStrings[14]).append(false, new String[] { accountId.replaceFirst("", urlStrings[13]) }).build();
+    return UrlBuilder.url(urlStrings[14]).append(false, new String[] { messageId.replaceFirst("", urlStrings[13]) }).build();
   }
 
   public static String getMessageUrl(String accountId, String messageId)
