@@ -20,7 +20,7 @@ public class FacebookUtil
   {
     try
     {
-      return UrlBuilder.url(urlStrings[14]).append(new String[] { urlStrings[7] }).queryParam(urlStrings[10], urlStrings[0]).queryParam(urlStrings[6], recipient).build();
+      return UrlBuilder.url(urlStrings[14]).append(urlStrings[7]).queryParam(urlStrings[10], urlStrings[0]).queryParam(urlStrings[6], recipient).build();
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e);
     }
@@ -28,26 +28,26 @@ public class FacebookUtil
 
   public static String getMessageUrl(String messageId)
   {
-    return UrlBuilder.url(urlStrings[14]).append(false, new String[] { messageId.replaceFirst("", urlStrings[13]) }).build();
+    return UrlBuilder.url(urlStrings[14]).append(false, messageId.replaceFirst("", urlStrings[13])).build();
   }
 
   public static String getMessageUrl(String accountId, String messageId)
   {
-    return UrlBuilder.url(urlStrings[14]).append(new String[] { accountId }).append(new String[] { urlStrings[8] }).append(new String[] { messageId }).build();
+    return UrlBuilder.url(urlStrings[14]).append(accountId).append(urlStrings[8]).append(messageId).build();
   }
 
   public static String createCommentUrl(String id)
   {
-    return UrlBuilder.url(urlStrings[14]).append(new String[] { id }).build();
+    return UrlBuilder.url(urlStrings[14]).append(id).build();
   }
 
   public static String getPageUrl(String graphId) {
-    return UrlBuilder.url(urlStrings[14]).append(new String[] { graphId }).build();
+    return UrlBuilder.url(urlStrings[14]).append(graphId).build();
   }
 
   public static String getDirectContainerUrl(String loggedFbAccountId, String fbAccountId) {
     try {
-      return UrlBuilder.url(urlStrings[12]).append(new String[] { loggedFbAccountId.compareTo(fbAccountId) > 0 ? loggedFbAccountId + fbAccountId : new StringBuilder().append(fbAccountId).append(loggedFbAccountId).toString() }).build();
+      return UrlBuilder.url(urlStrings[12]).append(loggedFbAccountId.compareTo(fbAccountId) > 0 ? loggedFbAccountId + fbAccountId : fbAccountId + loggedFbAccountId).build();
     } catch (RuntimeException localRuntimeException) {
       throw localRuntimeException;
     }
@@ -63,14 +63,14 @@ public class FacebookUtil
 
   public static String getAvatarUrl(String graphId, int width, int height) {
     try {
-      return getAvatarUrlBuilder(graphId).queryParam(urlStrings[3], Integer.valueOf(width)).queryParam(urlStrings[2], Integer.valueOf(height)).build();
+      return getAvatarUrlBuilder(graphId).queryParam(urlStrings[3], width).queryParam(urlStrings[2], height).build();
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e);
     }
   }
 
   private static UrlBuilder getAvatarUrlBuilder(String graphId) {
-    return UrlBuilder.url(urlStrings[9]).append(new String[] { graphId }).append(new String[] { urlStrings[5] });
+    return UrlBuilder.url(urlStrings[9]).append(graphId).append(urlStrings[5]);
   }
 
   @Nullable
