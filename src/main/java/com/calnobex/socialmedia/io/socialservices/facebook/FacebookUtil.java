@@ -46,11 +46,7 @@ public class FacebookUtil
   }
 
   public static String getDirectContainerUrl(String loggedFbAccountId, String fbAccountId) {
-    try {
-      return UrlBuilder.url(urlStrings[12]).append(loggedFbAccountId.compareTo(fbAccountId) > 0 ? loggedFbAccountId + fbAccountId : fbAccountId + loggedFbAccountId).build();
-    } catch (RuntimeException localRuntimeException) {
-      throw localRuntimeException;
-    }
+    return UrlBuilder.url(urlStrings[12]).append(loggedFbAccountId.compareTo(fbAccountId) > 0 ? loggedFbAccountId + fbAccountId : fbAccountId + loggedFbAccountId).build();
   }
 
   public static String getAvatarUrl(String graphId) {
@@ -79,13 +75,8 @@ public class FacebookUtil
     if (matcher.find()) {
       String typeId = matcher.group(1);
       String id = matcher.group(2);
-      try
-      {
-        if (typeId == null) return id;
-        return getGraphId(matcher.group(1), matcher.group(2));
-      } catch (RuntimeException localRuntimeException) {
-        throw localRuntimeException;
-      }
+      if (typeId == null) return id;
+      return getGraphId(typeId, id);
     }
     return null;
   }
