@@ -179,10 +179,10 @@ public class FacebookPostParser implements FacebookMessageParser {
         }
 
         strings = decoded;
-        accountIdPattern = Pattern.compile(strings[8], 34);
-        authorPattern = Pattern.compile(strings[5], 34);
-        likeCountPattern = Pattern.compile(strings[14], 34);
-        shareCountPattern = Pattern.compile(strings[10], 34);
-        commentCountPattern = Pattern.compile(strings[6], 34);
+        accountIdPattern = Pattern.compile(strings[8], Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+        authorPattern = Pattern.compile(strings[5], Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+        likeCountPattern = Pattern.compile(strings[14], Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+        shareCountPattern = Pattern.compile(strings[10], Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+        commentCountPattern = Pattern.compile(strings[6], Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
     }
 }
