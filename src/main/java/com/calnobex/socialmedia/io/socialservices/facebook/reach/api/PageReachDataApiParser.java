@@ -39,8 +39,7 @@ public class PageReachDataApiParser implements PageReachDataParser {
 		return pageReachCache.computeIfAbsent(pageFbUrl, t -> {
 			try {
 				  Reading reading = new Reading();
-				  String fields[] = new String[] {fieldsToRead};
-				  reading.fields(fields);
+				  reading.fields(fieldsToRead);
 				  Integer pageFansCount = facebook.getPage(pageFbUrl, reading).getFanCount();
 				  return new PageReachData(pageFansCount != null ? pageFansCount.intValue() : 0);
 			} catch(FacebookException e) {
