@@ -56,7 +56,6 @@ public class VKontakteApi extends SocialNetworkApiImp implements PagesApi, LikeA
 
   private final VKontakteApiRequester requester;
   private final IOLogger logger;
-  private final PageReader pageReader2;
   private final VKontakteAuthorParser authorParser;
   private final VKontakteGroupParser groupParser;
 
@@ -119,14 +118,13 @@ public class VKontakteApi extends SocialNetworkApiImp implements PagesApi, LikeA
     return new String(chars).intern();
   }
 
-  public VKontakteApi(PageReader pageReader2, CaptchaRequester captchaRequester, IOLogger logger)
+  public VKontakteApi(PageReader pageReader, CaptchaRequester captchaRequester, IOLogger logger)
   {
-    super(ServiceType.VKONTAKTE, pageReader2, new VKontakteMessageCreator());
+    super(ServiceType.VKONTAKTE, pageReader, new VKontakteMessageCreator());
 
-    this.pageReader2 = pageReader2;
     this.logger = logger;
 
-    this.requester = new VKontakteApiRequester(pageReader2, captchaRequester);
+    this.requester = new VKontakteApiRequester(pageReader, captchaRequester);
     this.authorParser = new VKontakteAuthorParser();
     this.groupParser = new VKontakteGroupParser();
   }
@@ -390,7 +388,7 @@ public class VKontakteApi extends SocialNetworkApiImp implements PagesApi, LikeA
       UnicodeURL url = new UnicodeURL(uploadServerURL);
       ReadURLSettingsBuilder readURLSettingsBuilder = new ReadURLSettingsBuilder().setPostData(postData);
 
-      PageReaderContent pageContent = pageReader2.getContent(url, readURLSettingsBuilder.build());
+      PageReaderContent pageContent = pageReader.getContent(url, readURLSettingsBuilder.build());
 
       JSONObject data = new JSONObject(pageContent.createPage());
 
