@@ -266,7 +266,7 @@ public class VKontakteApi extends SocialNetworkApiImp implements PagesApi, LikeA
       requester.sendRequest(query);
 
       // read the created comment back from the comment list of the post
-      JSONObject realWallMessage = requester.sendRequest(
+      JSONObject realComment = requester.sendRequest(
           new VKontakteApiQuery(STRINGS[67])
               .putParam(STRINGS[36], token.getAccessToken())
               .putParam(STRINGS[6], message.getParentId() != null ? message.getParentId() : message.getAdditionalProperty(STRINGS[6]))
@@ -275,7 +275,7 @@ public class VKontakteApi extends SocialNetworkApiImp implements PagesApi, LikeA
               .putParam(STRINGS[39], STRINGS[42])
       ).getJSONObject(STRINGS[2]).getJSONArray(STRINGS[25]).getJSONObject(0);
 
-      return new VKontakteWallMessageParser(requester, token).getComment(realWallMessage, message.getAuthor().getAccountId(), message.getId());
+      return new VKontakteWallMessageParser(requester, token).getComment(realComment, message.getAuthor().getAccountId(), message.getId());
 
     } catch (JSONException ex) {
       throw new ParserBrokenException(ex);
@@ -450,13 +450,13 @@ public class VKontakteApi extends SocialNetworkApiImp implements PagesApi, LikeA
    *
    * @param iterator      result iterator which will be used to parse messages
    * @param callback      will accept parsed messages
-   * @param messageFinder provides the pages to read
+   * @param messageProvider provides the pages to read
    * @param <MessageType> type of extracted message result
    */
-  private <MessageType> void extractMessages(VKontakteApiResultIterator<MessageType> iterator, Consumer<List<MessageType>> callback, VKontakteApiMessageFinder.MessageProvider messageFinder) throws IOException, InterruptedException
+  private <MessageType> void extractMessages(VKontakteApiResultIterator<MessageType> iterator, Consumer<List<MessageType>> callback, VKontakteApiMessageFinder.MessageProvider messageProvider) throws IOException, InterruptedException
   {
     try {
-      new VKontakteApiMessageFinder.LoggerVkMessageExtractor<MessageType>(logger, messageFinder).extract(iterator, callback);
+      new VKontakteApiMessageFinder.LoggerVkMessageExtractor<MessageType>(logger, messageProvider).extract(iterator, callback);
     } catch (RuntimeException ex) {
       Throwable cause = ex.getCause();
 
