@@ -9,20 +9,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VKontakteApiResultIterator<T> {
-	private static final String offsetParamName;
+	private static final String maxItemsParamName;
 	private VKontakteApiQuery query;
 	private VKontakteApiResultParser<T> parser;
 	private VKontakteApiRequester requester;
 	private ApiIteratorStrategy strategy;
-	private int offset;
+	private int maxItemsPerPage;
 	public static int pageFlag = 0;
 
-	public VKontakteApiResultIterator(ApiIteratorStrategy strategy, VKontakteApiRequester requester, VKontakteApiQuery query, VKontakteApiResultParser<T> parser, int offset) {
+	public VKontakteApiResultIterator(ApiIteratorStrategy strategy, VKontakteApiRequester requester, VKontakteApiQuery query, VKontakteApiResultParser<T> parser, int maxItemsPerPage) {
 		this.strategy = strategy;
 		this.query = query;
 		this.parser = parser;
 		this.requester = requester;
-		this.offset = offset;
+		this.maxItemsPerPage = maxItemsPerPage;
 	}
 
 	public interface ApiIteratorStrategy {
@@ -51,7 +51,7 @@ public class VKontakteApiResultIterator<T> {
 	}
 
 	public SearchResults<T> getSearchResults() throws IOException, InterruptedException, JSONException {
-		JSONObject result = requester.sendRequest(query.putParam(offsetParamName, String.valueOf(offset)));
+		JSONObject result = requester.sendRequest(query.putParam(maxItemsParamName, String.valueOf(maxItemsPerPage)));
 		List<T> resultList = parser.parse(result);
 		boolean nextPage = strategy.moveToNextPage(query, result);
 		return new SearchResults<T>(nextPage, resultList);
@@ -88,7 +88,7 @@ public class VKontakteApiResultIterator<T> {
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
 		} while (index < chars.length);
-		offsetParamName = new String(chars).intern();
+		maxItemsParamName = new String(chars).intern();
 	}
 
 }
