@@ -24,9 +24,9 @@ public class VKonktakteReachDataUpdater implements ReachDataUpdater {
 	private static final String[] strings;
 	 
 	@Override
-	public void updateReachData(MessageResult messageResult, PageReader pageReader, CaptchaRequester cr, FactorValueGetter factorValueGetter) throws IOException, InterruptedException {
+	public void updateReachData(MessageResult messageResult, PageReader pageReader, CaptchaRequester captchaRequester, FactorValueGetter factorValueGetter) throws IOException, InterruptedException {
 		int flag = VKontakteApiResultIterator.pageFlag;
-		VKontakteApiRequester apiRequester = new VKontakteApiRequester(pageReader, cr);
+		VKontakteApiRequester apiRequester = new VKontakteApiRequester(pageReader, captchaRequester);
         
 		if (VKontakteSourceGetter.isGroup(messageResult.getAccountId())) {
 			String membersCount = getGroupMembers(apiRequester, messageResult.getAccountId());
