@@ -157,11 +157,11 @@ public abstract class AbstractVKontakteMessageParser implements VKontakteApiResu
 		try {
 			for (JSONObject rawAuthor : VKontakteSourceGetter.isGroup(sourceId) ? rawGroups : rawAuthors) {
 				String paramName = STRINGS[0];
-				String sourceIdDebug = sourceId;
+				String rawId = sourceId;
 				if (VKontakteSourceGetter.isGroup(sourceId)) {
-					sourceIdDebug = sourceId.substring(1);
+					rawId = sourceId.substring(1);
 				}
-				if (rawAuthor.getString(paramName).equals(sourceIdDebug)) {
+				if (rawAuthor.getString(paramName).equals(rawId)) {
 					if (VKontakteSourceGetter.isGroup(sourceId)) {
 						String name = rawAuthor.getString(STRINGS[39]);
 						String screenname = rawAuthor.getString(STRINGS[28]);
