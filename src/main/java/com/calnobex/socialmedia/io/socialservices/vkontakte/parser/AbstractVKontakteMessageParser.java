@@ -199,7 +199,7 @@ public abstract class AbstractVKontakteMessageParser implements VKontakteApiResu
 	private void parseAttachments(JSONObject jsonObject, MessageResult message) throws JSONException {
 		
 		int photoCount = 0;
-		Set<Integer> idPhoto = new HashSet<>();
+		Set<Integer> photoIds = new HashSet<>();
 
 		
 		JSONArray attachments = jsonObject.getJSONArray(STRINGS[18]);
@@ -217,9 +217,9 @@ public abstract class AbstractVKontakteMessageParser implements VKontakteApiResu
 				}
 				if (type.equals(STRINGS[24])) {
 					JSONObject photoJsonObject = attachment.getJSONObject(PHOTO_TYPE);
-					int photo_Id = photoJsonObject.getInt(STRINGS[51]);
+					int photoId = photoJsonObject.getInt(STRINGS[51]);
 
-					if (idPhoto.add(photo_Id)) {
+					if (photoIds.add(photoId)) {
 						message.putAdditionalParameter(PHOTO_TYPE, PHOTO_TYPE);
 						String photoImageMed = photoJsonObject.getString(STRINGS[21]);
 						message.putAdditionalParameter(STRINGS[19] + ++photoCount, photoImageMed);
