@@ -66,11 +66,11 @@ public class WordpressCommentEngineParser implements PageContentParser {
 	public static boolean enabled;
 	
 	public boolean isMessagePremoderated(String pageContent, String url) {
-		boolean z = enabled;
+		boolean stop = enabled;
 		for (String marker : premoderationMarkers) {
 			if (pageContent.contains(marker))
 				return true;
-			if (z)
+			if (stop)
 				break;
 		}
 		try {
@@ -92,7 +92,7 @@ public class WordpressCommentEngineParser implements PageContentParser {
 						if (item.toHtml().toLowerCase().contains(strings[14]))
 							return true;
 					}
-					if (z)
+					if (stop)
 						break;
 				}
 			}
@@ -105,7 +105,7 @@ public class WordpressCommentEngineParser implements PageContentParser {
 
 	@Override
 	public List<MessageResult> parsePage(String pageContent) {
-		boolean z = enabled;
+		boolean stop = enabled;
 		List<MessageResult> result = new ArrayList<MessageResult>();
 		try {
 			Node commentListNode = findCommentList(pageContent);
@@ -120,7 +120,7 @@ public class WordpressCommentEngineParser implements PageContentParser {
 							commentResult.setUrl(generateUrl(commentResult));
 						result.add(commentResult);
 					}
-					if (z)
+					if (stop)
 						break;
 				}
 			}
@@ -132,7 +132,7 @@ public class WordpressCommentEngineParser implements PageContentParser {
 	
 	private Node findCommentList(String pageSource) throws ParserException {
 		parser.setInputHTML(pageSource);
-		boolean z = enabled;
+		boolean stop = enabled;
 		
 		NodeList list = parser.extractAllNodesThatMatch(commentListFilter());
 		if (list.size() != 0)
@@ -142,11 +142,10 @@ public class WordpressCommentEngineParser implements PageContentParser {
 		for (int i = 0; i < list.size(); i++) {
 			Node listNode = list.elementAt(i);
 			parser.setInputHTML(listNode.toHtml());
-			Node commentListNode = listNode;
 			NodeList commentsList = parser.extractAllNodesThatMatch(commentItemFilter());
 			if (commentsList.size() != 0)
-				return commentListNode;
-			if (z)
+				return listNode;
+			if (stop)
 				break;
 		}
 		return null;
@@ -285,13 +284,13 @@ public class WordpressCommentEngineParser implements PageContentParser {
 	}
 	
 	private String extractParagraphs(String html) throws ParserException {
-		boolean z = enabled;
+		boolean stop = enabled;
 		StringBuilder result = new StringBuilder();
 		parser.setInputHTML(html);
 		NodeList paragrapgs = parser.extractAllNodesThatMatch(new NodeClassFilter(ParagraphTag.class));
 		for (int i = 0; i < paragrapgs.size(); i++) {
 			result.append(paragrapgs.elementAt(i).toHtml());
-			if (z)
+			if (stop)
 				break;
 		}
 		return result.toString();
