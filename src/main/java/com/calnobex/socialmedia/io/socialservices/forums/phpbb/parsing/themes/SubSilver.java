@@ -115,7 +115,7 @@ public class SubSilver implements ITheme {
 
     @Override
     public List<MessageResult> parse(String html) {
-        boolean valueOn = Subsilver2.disabledFlag;
+        boolean stop = Subsilver2.disabledFlag;
 
         try {
             String myResourceTitle = extractTitle(html);
@@ -129,7 +129,7 @@ public class SubSilver implements ITheme {
                 MessageResult message = parseMessageRow(tableRow);
                 message.setContainerText(myResourceTitle);
                 results.add(message);
-                if (valueOn) {
+                if (stop) {
                     break;
                 }
             }
@@ -142,7 +142,7 @@ public class SubSilver implements ITheme {
 
     @Override
     public List<MessageResult> parseMyMessageSearchResult(String html) {
-        boolean valueOn = Subsilver2.disabledFlag;
+        boolean stop = Subsilver2.disabledFlag;
 
         try {
             TableTag messageTable = findMessageTable(html);
@@ -156,7 +156,7 @@ public class SubSilver implements ITheme {
                     // each search result spans three consecutive rows
                     MessageResult message = parseSearchResultRow(row1, row2, row3);
                     results.add(message);
-                    if (valueOn) {
+                    if (stop) {
                         break;
                     }
                 }
@@ -238,14 +238,14 @@ public class SubSilver implements ITheme {
     }
 
     private NodeList extractRows(String html) throws ParserException {
-        boolean v = Subsilver2.disabledFlag;
+        boolean stop = Subsilver2.disabledFlag;
 
         parser.setInputHTML(html);
         NodeList rows = parser.extractAllNodesThatMatch(new NodeClassesFilter(new Class[]{TableRow.class})); // <tr>
         List<Node> headerRows = filterNonHeaderRows(rows);
         for (Node headerRow : headerRows) {
             rows.remove(headerRow);
-            if (v) {
+            if (stop) {
                 break;
             }
         }
@@ -256,7 +256,7 @@ public class SubSilver implements ITheme {
         List<Node> headerRows = new ArrayList<>();
         Node[] rowArray = rows.toNodeArray();
 
-        boolean vaalue = Subsilver2.disabledFlag;
+        boolean stop = Subsilver2.disabledFlag;
 
         for (Node node : rowArray) {
             try {
@@ -267,7 +267,7 @@ public class SubSilver implements ITheme {
                 throw e;
             }
 
-            if (vaalue) {
+            if (stop) {
                 break;
             }
         }
@@ -293,10 +293,10 @@ public class SubSilver implements ITheme {
         String leftColumnHtml = row.getColumns()[0].toHtml();
         Node accountIdSpan = findSpanByClass(leftColumnHtml, strings[24]);
         String accountId = extractProfileLink(accountIdSpan);
-        String dateText = row.getColumns()[1].toHtml();
-        String dateHtml = extractDateText(dateText);
-        String messageText = extractMessageBody(dateText);
-        MessageResult result = new MessageResult(accountId, dateConverter, dateHtml);
+        String rightColumnHtml = row.getColumns()[1].toHtml();
+        String dateText = extractDateText(rightColumnHtml);
+        String messageText = extractMessageBody(rightColumnHtml);
+        MessageResult result = new MessageResult(accountId, dateConverter, dateText);
         result.setReplyStatus(ReplyStatus.OPEN);
         result.setEmotion(Emotion.NEUTRAL);
         String account = accountIdSpan.toPlainTextString();
@@ -368,9 +368,9 @@ public class SubSilver implements ITheme {
         throw new ParserException(strings[13]);
     }
 
-    private String extractMessageBody(String dateTd) throws ParserException {
+    private String extractMessageBody(String rightColumnHtml) throws ParserException {
         // the message body is the third row of the first nested table
-        parser.setInputHTML(dateTd);
+        parser.setInputHTML(rightColumnHtml);
         NodeList nodes = parser.extractAllNodesThatMatch(new NodeClassesFilter(new Class[]{TableTag.class})); // <table
         if (nodes.size() != 0) {
             TableTag headerTable = (TableTag) nodes.elementAt(0);
@@ -388,14 +388,14 @@ public class SubSilver implements ITheme {
         int colCount = starterRow.getColumnCount();
         String rightColumnHtml = starterRow.getColumns()[colCount - 1].toHtml();
         String dateText = extractDateText(rightColumnHtml);
-        MessageResult result2 = new MessageResult(topicUrl, dateConverter, dateText);
-        result2.setEmotion(Emotion.NEUTRAL);
+        MessageResult result = new MessageResult(topicUrl, dateConverter, dateText);
+        result.setEmotion(Emotion.NEUTRAL);
         LinkTag categoryLink = findLastLink(topicRow);
         String myResourceTitle = categoryLink.getLinkText();
-        result2.setContainerText(myResourceTitle);
-        result2.setContainerUrl(categoryLink.getLink().replace(strings[26], ""));
-        result2.setText(getInnerHtml(replyRow));
-        return result2;
+        result.setContainerText(myResourceTitle);
+        result.setContainerUrl(categoryLink.getLink().replace(strings[26], ""));
+        result.setText(getInnerHtml(replyRow));
+        return result;
     }
 
     private LinkTag findLastLink(Node row) throws ParserException {
@@ -410,13 +410,13 @@ public class SubSilver implements ITheme {
 
     private String getInnerHtml(Node node) {
         StringBuilder result = new StringBuilder();
-        boolean v = Subsilver2.disabledFlag;
+        boolean stop = Subsilver2.disabledFlag;
         NodeList children = node.getChildren();
         if (children != null) {
             for (Node child : children.toNodeArray()) {
                 result.append(child.toHtml());
 
-                if (v) {
+                if (stop) {
                     break;
                 }
             }
@@ -432,7 +432,7 @@ public class SubSilver implements ITheme {
      * @throws ParserException
      */
     private ImageTag findLastAvatarImage(TableTag messageTable) throws ParserException {
-        boolean valOn = Subsilver2.disabledFlag;
+        boolean stop = Subsilver2.disabledFlag;
 
         for (int i = messageTable.getRowCount() - 1; i >= 0; i--) {
             TableRow tableRow = messageTable.getRow(i);
@@ -442,7 +442,7 @@ public class SubSilver implements ITheme {
                 return imageTag;
             }
 
-            if (valOn) {
+            if (stop) {
                 break;
             }
         }
