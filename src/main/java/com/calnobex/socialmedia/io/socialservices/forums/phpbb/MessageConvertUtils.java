@@ -78,13 +78,13 @@ public class MessageConvertUtils {
 				':' + number;
 	}
 
-	public static String extractDomainFromDMLink(String url1) {
-		if (url1.startsWith(strings[0])) {
-			url1 = url1.replace(strings[2], "").replace(strings[4], "");
-			final int domainEnd = url1.indexOf(':', url1.indexOf(':') + 1);
-			if (domainEnd >= 0) url1 = url1.substring(0, domainEnd);
+	public static String extractDomainFromDMLink(String url) {
+		if (url.startsWith(strings[0])) {
+			url = url.replace(strings[2], "").replace(strings[4], "");
+			final int domainEnd = url.indexOf(':', url.indexOf(':') + 1);
+			if (domainEnd >= 0) url = url.substring(0, domainEnd);
 		}
-		return url1;
+		return url;
 	}
 
 	public static void setContainerText(final MessageResult messageResult) {
