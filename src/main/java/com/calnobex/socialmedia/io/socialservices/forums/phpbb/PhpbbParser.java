@@ -117,10 +117,9 @@ public abstract class PhpbbParser {
 	boolean hasUnsupportedInput(String html) {
 		try {
 			htmlParser.setInputHTML(html);
-			Parser parser = htmlParser;
 			NodeFilter inputFilter = new NodeClassesFilter(new Class[]{InputTag.class});
 			NodeFilter linkFilter = new HasAttributeFilter(strings[0], strings[7]);
-			NodeList nodes = parser.extractAllNodesThatMatch(new AndFilter(new NodeFilter[]{inputFilter, linkFilter}));
+			NodeList nodes = htmlParser.extractAllNodesThatMatch(new AndFilter(new NodeFilter[]{inputFilter, linkFilter}));
 			Node[] nodeArray = nodes.toNodeArray();
 
 			for(Node n: nodeArray) {
