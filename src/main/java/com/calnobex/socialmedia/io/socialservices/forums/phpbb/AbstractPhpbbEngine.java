@@ -197,8 +197,7 @@ public abstract class AbstractPhpbbEngine implements ForumEngineApi {
 			firstMessage = msgResults.get(0);
 			countOnFirstPage = msgResults.size();
 		} else {
-			final UnicodeURL url2 = new UnicodeURL(firstPageUrl);
-			final PageReaderContent firstPageContent = pageReader.getContent(url2);
+			final PageReaderContent firstPageContent = pageReader.getContent(new UnicodeURL(firstPageUrl));
 			final String firstPage = firstPageContent.createPage();
 			final List<MessageResult> firstpageMessages = parseMessages(firstPage, fpUrl);
 			if (!firstpageMessages.isEmpty()) {
@@ -283,10 +282,10 @@ public abstract class AbstractPhpbbEngine implements ForumEngineApi {
 		return results;
 	}
 
-	protected void setFakeDmUrls(final Iterable<MessageResult> results, final UnicodeURL uni) {
+	protected void setFakeDmUrls(final Iterable<MessageResult> results, final UnicodeURL serviceUrl) {
 		int flag = PhpbbParser.counter;
 		for (final MessageResult messageResult : results) {
-			messageResult.setUrl(MessageConvertUtils.createForumFakeDMUrl(messageResult, uni));
+			messageResult.setUrl(MessageConvertUtils.createForumFakeDMUrl(messageResult, serviceUrl));
 			if (flag != 0) {
 				break;
 			}
@@ -317,9 +316,9 @@ public abstract class AbstractPhpbbEngine implements ForumEngineApi {
 
 	protected static String buildPostUrl(final String postId, final UnicodeURL serviceUrl, final String param) {
 		final String urlString = serviceUrl.toUnicodeString();
-		final int separator = urlString.endsWith(strings[8]) || urlString
+		final char separator = urlString.endsWith(strings[8]) || urlString
 				.endsWith(strings[14]) ? '?' : '&';
-		return serviceUrl.toUnicodeString() + (char)separator + strings[10] + postId + '#' + param + postId;
+		return serviceUrl.toUnicodeString() + separator + strings[10] + postId + '#' + param + postId;
 	}
 
 	private static String toAbsoluteUrl(final UnicodeURL serviceUrl, final String avatarUrl) {
