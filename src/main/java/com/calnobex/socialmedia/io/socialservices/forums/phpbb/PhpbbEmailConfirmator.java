@@ -25,12 +25,12 @@ public class PhpbbEmailConfirmator extends EmailConfirmatorImp {
 	protected boolean isConfirmationMessage(IAccount account, Message message) throws MessagingException, IOException {
 		int counter = PhpbbParser.counter;
 		String userName = account.getUserName();
-		String serviceUrl = account.getServiceUrl().getUnicodeHost();
+		String host = account.getServiceUrl().getUnicodeHost();
 
 		for(Address add: message.getFrom()) {
 			if(add instanceof InternetAddress) {
 				String address = ((InternetAddress) add).getAddress();
-				if(address.contains(serviceUrl)) {
+				if(address.contains(host)) {
 					return true;
 				}
 			}
@@ -44,7 +44,7 @@ public class PhpbbEmailConfirmator extends EmailConfirmatorImp {
 		if(!content.contains(userName)) {
 			return false;
 		}
-		if(!content.contains(serviceUrl)) {
+		if(!content.contains(host)) {
 			return false;
 		}
 
