@@ -64,7 +64,7 @@ public class VBulletinEmailConfirmator extends EmailConfirmatorImp {
         String host = account.getServiceUrl().getUnicodeHost();
 
         Address[] from = message.getFrom();
-        boolean debugFlag = AbstractVBulletinEngine.stopFlag;
+        boolean stop = AbstractVBulletinEngine.stopFlag;
         for (Address address : from) {
             if (address instanceof InternetAddress) {
                 InternetAddress ia = (InternetAddress) address;
@@ -73,7 +73,7 @@ public class VBulletinEmailConfirmator extends EmailConfirmatorImp {
                     return true;
                 }
             }
-            if (debugFlag) {
+            if (stop) {
                 break;
             }
         }
