@@ -86,12 +86,12 @@ public class VBulletin3PageContentParser implements PageContentParser {
             return null;
         }
 
-        String title = extractPlainText(firstRow);
-        MessageResult messageResult = new MessageResult(threadLink, dateConverter, title);
+        String dateText = extractPlainText(firstRow);
+        MessageResult messageResult = new MessageResult(threadLink, dateConverter, dateText);
         messageResult.setReplyStatus(ReplyStatus.OPEN);
-        TableRow row2 = table.getRow(1);
-        String author = extractAuthor(row2);
-        String avatarUrl = extractAvatarUrl(row2);
+        TableRow secondRow = table.getRow(1);
+        String author = extractAuthor(secondRow);
+        String avatarUrl = extractAvatarUrl(secondRow);
         messageResult.setAuthor(author);
         messageResult.setAvatarUrl(avatarUrl);
         String text = extractMessageHtml(table);
