@@ -33,6 +33,7 @@ import com.calnobex.socialmedia.io.utils.DateConverter;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -77,8 +78,8 @@ public class DisqusCommentEngine implements BlogCommentSystemEngineApi {
 
 	private static final Logger logger = LoggerFactory.getLogger(DisqusCommentEngine.class);
 	
-	private static final Pattern threadIdPattern = Pattern.compile(strings[92], 32);
-	private static final Pattern forumIdPattern = Pattern.compile(strings[104], 32);
+	private static final Pattern threadIdPattern = Pattern.compile(strings[92], Pattern.DOTALL);
+	private static final Pattern forumIdPattern = Pattern.compile(strings[104], Pattern.DOTALL);
 	private static final Pattern engineMarkerPattern = Pattern.compile(strings[33]);
 	private static final Pattern disqusScriptPattern = Pattern.compile(strings[41]);
 	private static final Pattern loginPagePattern = Pattern.compile(strings[106]);
@@ -287,7 +288,7 @@ public class DisqusCommentEngine implements BlogCommentSystemEngineApi {
 		
 		PageReaderContent pageReaderContent = readPage(url, ReadURLSettingsBuilder.createNoFollowRedirect(postParameters), date);
 		
-		if(pageReaderContent.getResponseCode() == 302) {
+		if(pageReaderContent.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 			return AccountCreationResult.SUCCESS;
 		}
 		
