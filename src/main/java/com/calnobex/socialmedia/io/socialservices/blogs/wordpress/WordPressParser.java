@@ -97,7 +97,7 @@ public class WordPressParser implements ApiParser {
         }
         strings = decoded;
 
-        wordpressPattern = Pattern.compile(strings[0], 34);
+        wordpressPattern = Pattern.compile(strings[0], Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         contentPattern = Pattern.compile(strings[2]);
     }
 }
