@@ -507,14 +507,14 @@ public class DisqusCommentEngine implements BlogCommentSystemEngineApi {
 			String responceBody = pageReader.getContent(avatarURL, avatarReadSettings).createPage();
 			
 			//now crop to a square
-			int ww = Math.min(avatarImage.getHeight(), avatarImage.getWidth());
+			int squareSide = Math.min(avatarImage.getHeight(), avatarImage.getWidth());
 			MethodParameters cropParams = new MethodParameters();
 			String crop_key = findInputValue(responceBody, strings[52]);
 			cropParams.add(strings[76], crop_key);
 			cropParams.add(strings[117], 0);
 			cropParams.add(strings[11], 0);
-			cropParams.add(strings[15], ww);
-			cropParams.add(strings[23], ww);
+			cropParams.add(strings[15], squareSide);
+			cropParams.add(strings[23], squareSide);
 			
 			ReadURLSettings cropSettings = new ReadURLSettingsBuilder().setStringPostData(cropParams).build();			
 			
@@ -657,14 +657,14 @@ public class DisqusCommentEngine implements BlogCommentSystemEngineApi {
 		append(strings[3]).
 		buildUnicodeUrl();
 		
-		PageReaderContent allLjContent = fetchPage(allPageUrl, date);
-		if (allLjContent.getRequestUrl().toUnicodeString().equals(strings[4])) {
+		PageReaderContent allPageContent = fetchPage(allPageUrl, date);
+		if (allPageContent.getRequestUrl().toUnicodeString().equals(strings[4])) {
 			return true;
 		}
 		
 		//let's find form
 		
-		HtmlParserTagUtils.LinkInfo linkInfo = HtmlParserTagUtils.createLinkInfo(strings[110], allLjContent.createPage(), strings[82]);
+		HtmlParserTagUtils.LinkInfo linkInfo = HtmlParserTagUtils.createLinkInfo(strings[110], allPageContent.createPage(), strings[82]);
 		
 		if(linkInfo==null) {
 			//this is a problem
