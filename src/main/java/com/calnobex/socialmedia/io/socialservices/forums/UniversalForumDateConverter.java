@@ -125,15 +125,15 @@ public class UniversalForumDateConverter implements DateConverter {
 		// Cleanup.
 		{
 			s = normalizeDateText(s);
-			for (SimpleDateFormat dash : strictFormats) {
-				final Date r = DataConvertUtils.parseDate(dash, s);
+			for (SimpleDateFormat format : strictFormats) {
+				final Date r = DataConvertUtils.parseDate(format, s);
 				if (null != r) {
 					return r;
 				}				
 			}
 			
-			for (SimpleDateFormat dash : localeFormats) {
-				final Date r = DataConvertUtils.parseDate(dash, s);
+			for (SimpleDateFormat format : localeFormats) {
+				final Date r = DataConvertUtils.parseDate(format, s);
 				if (null != r) {
 					return r;
 				}				
@@ -143,8 +143,8 @@ public class UniversalForumDateConverter implements DateConverter {
 		// Strip unknown.
 		{
 			final String stripped = stripNoiseAndNormalize(s);
-			for (SimpleDateFormat dash : strictFormats) {
-				final Date r = DataConvertUtils.parseDate(dash, stripped);
+			for (SimpleDateFormat format : strictFormats) {
+				final Date r = DataConvertUtils.parseDate(format, stripped);
 				if (null != r) {
 					return r;
 				}				
