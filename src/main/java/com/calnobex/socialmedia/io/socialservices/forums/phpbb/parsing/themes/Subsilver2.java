@@ -215,8 +215,8 @@ public class Subsilver2 implements ITheme {
         html = row.toHtml();
 
         String id = getMessageId(html);
-        String convertDate = getPostDate(html);
-        MessageResult message = new MessageResult(id, dateConverter, convertDate);
+        String postDate = getPostDate(html);
+        MessageResult message = new MessageResult(id, dateConverter, postDate);
 
         message.setReplyStatus(ReplyStatus.OPEN);
         message.setEmotion(Emotion.NEUTRAL);
@@ -358,9 +358,9 @@ public class Subsilver2 implements ITheme {
         if (size != 0) {
             Node columnTag = nodes.elementAt(0);
             parser.setInputHTML(columnTag.toHtml());
-            NodeList datesList = parser.extractAllNodesThatMatch(new NodeClassesFilter(TableColumn.class));
-            for (int i = datesList.size() - 1; i >= 0; --i) {
-                Node node = datesList.elementAt(i);
+            NodeList columns = parser.extractAllNodesThatMatch(new NodeClassesFilter(TableColumn.class));
+            for (int i = columns.size() - 1; i >= 0; --i) {
+                Node node = columns.elementAt(i);
                 NodeList list = node.getChildren();
                 if (list != null) {
                     for (Node item : list.toNodeArray()) {
