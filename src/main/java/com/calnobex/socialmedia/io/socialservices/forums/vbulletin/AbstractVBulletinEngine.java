@@ -268,8 +268,7 @@ public abstract class AbstractVBulletinEngine implements ForumEngineApi
 		}
 
 		final String html = fetchPage(topicUrl, networkIterationDate).createPage();
-		String firstPageUrlStr;
-		firstPageUrlStr = topicUrlType.getFirstPageUrl(topicUrl, html);
+		String firstPageUrlStr = topicUrlType.getFirstPageUrl(topicUrl, html);
 		if (firstPageUrlStr == null)
 		{
 			throw new RuntimeException(STRINGS[90] + topicUrl.toUnicodeString());
