@@ -133,26 +133,26 @@ public class VBulletin4PageContentParser implements PageContentParser {
 	private NodeList findMessageNodes(String content) throws ParserException {
 		htmlParser.setInputHTML(content);
 
-		NodeFilter findForumsTitlesFilter = new AndFilter(new NodeFilter[]{
+		NodeFilter messageListFilter = new AndFilter(new NodeFilter[]{
 				new NodeClassFilter(BulletList.class),
 				new AttributeContainsFilter(labels[8], labels[4]),
 				new AttributeContainsFilter(labels[15], labels[2])});
 
-		NodeList lists = htmlParser.extractAllNodesThatMatch(findForumsTitlesFilter);
+		NodeList lists = htmlParser.extractAllNodesThatMatch(messageListFilter);
 
 		// the first matching list that contains message items wins
 		for (Node list : lists.toNodeArray()) {
 			htmlParser.setInputHTML(list.toHtml());
 
-			NodeFilter findTopicsTitlesFilter = new AndFilter(new NodeFilter[]{
+			NodeFilter messageItemFilter = new AndFilter(new NodeFilter[]{
 					new NodeClassesFilter(new Class[]{Bullet.class}),
 					new AttributeContainsFilter(labels[8], labels[2]),
 					new AttributeContainsFilter(labels[18], labels[2])});
 
-			NodeList titles = htmlParser.extractAllNodesThatMatch(findTopicsTitlesFilter);
+			NodeList messageItems = htmlParser.extractAllNodesThatMatch(messageItemFilter);
 
-			if (titles.size() != 0) {
-				return titles;
+			if (messageItems.size() != 0) {
+				return messageItems;
 			}
 		}
 
@@ -213,10 +213,10 @@ public class VBulletin4PageContentParser implements PageContentParser {
 				new NodeClassFilter(LinkTag.class),
 				new AttributeContainsFilter(labels[8], labels[7]));
 
-		NodeList titles = htmlParser.extractAllNodesThatMatch(authorFilter);
+		NodeList authorLinks = htmlParser.extractAllNodesThatMatch(authorFilter);
 
-		if (titles.size() != 0) {
-			return ((LinkTag) titles.elementAt(0)).getLinkText();
+		if (authorLinks.size() != 0) {
+			return ((LinkTag) authorLinks.elementAt(0)).getLinkText();
 		}
 
 		throw new ParserException(labels[11]);
@@ -252,10 +252,10 @@ public class VBulletin4PageContentParser implements PageContentParser {
 				new NodeClassesFilter(new Class[]{Div.class}),
 				new AttributeMatchesFilter(labels[18], labels[12]));
 
-		NodeList postNameNodes = htmlParser.extractAllNodesThatMatch(findTextFilter);
+		NodeList textDivs = htmlParser.extractAllNodesThatMatch(findTextFilter);
 
-		if (postNameNodes.size() != 0) {
-			return postNameNodes.elementAt(0).toHtml();
+		if (textDivs.size() != 0) {
+			return textDivs.elementAt(0).toHtml();
 		}
 
 		throw new ParserException(labels[19]);
