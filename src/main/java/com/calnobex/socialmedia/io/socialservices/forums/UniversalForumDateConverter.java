@@ -84,7 +84,7 @@ public class UniversalForumDateConverter implements DateConverter {
 		}
 		
 
-		String[] _LOCALES = new String [] {
+		String[] localePatterns = new String [] {
 				formatStrings[11],
 				formatStrings[5],
 				formatStrings[14],
@@ -99,14 +99,14 @@ public class UniversalForumDateConverter implements DateConverter {
 				formatStrings[24],
 		};
 
-		localeFormats = new SimpleDateFormat[_LOCALES.length * 2];
+		localeFormats = new SimpleDateFormat[localePatterns.length * 2];
 		
-		for (int i = 0, j = 0; i < _LOCALES.length; ++i) {
-			final String e = _LOCALES[i];
-			final SimpleDateFormat f0 = new SimpleDateFormat(e); 
+		for (int i = 0, j = 0; i < localePatterns.length; ++i) {
+			final String pattern = localePatterns[i];
+			final SimpleDateFormat f0 = new SimpleDateFormat(pattern); 
 			f0.setLenient(false);
 
-			final SimpleDateFormat f1 = new SimpleDateFormat(e, Locale.ENGLISH);
+			final SimpleDateFormat f1 = new SimpleDateFormat(pattern, Locale.ENGLISH);
 			f1.setLenient(false);
 			
 			localeFormats[j++] = f0;
