@@ -322,10 +322,10 @@ public class SubSilver implements ITheme {
 
     private Span findSpanByClass(String html, String classAttributeValue) throws ParserException {
         parser.setInputHTML(html);
-        NodeList accountIdText = parser.extractAllNodesThatMatch(new AndFilter(new NodeClassesFilter(new Class[]{Span.class}), // <span
+        NodeList spans = parser.extractAllNodesThatMatch(new AndFilter(new NodeClassesFilter(new Class[]{Span.class}), // <span
             new HasAttributeFilter(strings[0], classAttributeValue)));
-        if (accountIdText.size() != 0) {
-            return (Span) accountIdText.elementAt(0);
+        if (spans.size() != 0) {
+            return (Span) spans.elementAt(0);
         }
         throw new ParserException(strings[20] + classAttributeValue);
     }
