@@ -215,7 +215,7 @@ public class LinkedInApiBrowser extends SocialNetworkApiImp implements LikeApi, 
     }
 
     private void readMessages(JxBrowser browser, JxBrowser tab, IAccount account, StreamType type, String selector, String loaderSelector, AppendMessagesCallback messagesCallback) throws InterruptedException, IOException {
-        String innerHTML = browser.getReadyDocument().documentElement().get().attributeValue(strings[8]);
+        String pageLanguage = browser.getReadyDocument().documentElement().get().attributeValue(strings[8]);
 
         Set<String> idsSet = new HashSet<>();
 
@@ -241,7 +241,7 @@ public class LinkedInApiBrowser extends SocialNetworkApiImp implements LikeApi, 
                 readCount++;
                 Thread.sleep(200);
             } else {
-                List<MessageResult> messages = LinkedInMessageParser.findMessages(tab, insertMap, innerHTML);
+                List<MessageResult> messages = LinkedInMessageParser.findMessages(tab, insertMap, pageLanguage);
                 logger.debug(strings[44] + messages.size() + strings[1] + idsSet.size());
                 for (MessageResult message : messages) {
                     message.setRecipientAccountId(account.getAccountId());

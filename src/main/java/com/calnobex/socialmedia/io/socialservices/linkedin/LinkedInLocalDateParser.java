@@ -18,8 +18,8 @@ class LinkedInLocalDateParser {
     private LinkedInLocalDateParser() {
     }
 
-    // symbol: the language of the page (an attribute of its root element); the ages read are LinkedIn's English ones
-    static Date parseDate(Optional<Element> elementOptional, String symbol) {
+    // pageLanguage: the language of the page (an attribute of its root element); the ages read are LinkedIn's English ones
+    static Date parseDate(Optional<Element> elementOptional, String pageLanguage) {
         Matcher matcher = AGE_PATTERN.matcher(elementOptional.map(Element::innerText).orElse(""));
         if (!matcher.find()) {
             return MessageResult.UNKNOWN_CREATED_DATE;

@@ -81,21 +81,21 @@ class LinkedInMessageParser {
     return new String(chars).intern();
   }
 
-  static List<MessageResult> findMessages(final JxBrowser jxBrowser, final Map<String, Element> extractedPosts, final String symbol) throws IOException, InterruptedException {
+  static List<MessageResult> findMessages(final JxBrowser jxBrowser, final Map<String, Element> extractedPosts, final String pageLanguage) throws IOException, InterruptedException {
     final List<MessageResult> results = new ArrayList<>();
 
     for (final Map.Entry<String, Element> postElement : extractedPosts.entrySet()) {
       MessageResult result;
 
       if (RegPatternUtil.getMatch(postElement.getKey(), postUrlPattern) != null) {
-        result = LinkedInMessageParser.parsePost(postElement, symbol);
+        result = LinkedInMessageParser.parsePost(postElement, pageLanguage);
       } else if (RegPatternUtil.getMatch(postElement.getKey(), articleUrlPattern) != null) {
         result = LinkedInMessageParser.parseArticle(jxBrowser, postElement);
       } else {
         throw new ParserBrokenException(LinkedInMessageParser.strings[22]);
       }
       results.add(result);
-      results.addAll(LinkedInMessageParser.parseComments(postElement, result, symbol));
+      results.addAll(LinkedInMessageParser.parseComments(postElement, result, pageLanguage));
 
       if (LinkedInLocalDateParser.controlFlag) {
         break;
@@ -104,9 +104,9 @@ class LinkedInMessageParser {
     return results;
   }
 
-  private static MessageResult parsePost(final Map.Entry<String, Element> postElement, final String symbol) throws ParserBrokenException {
+  private static MessageResult parsePost(final Map.Entry<String, Element> postElement, final String pageLanguage) throws ParserBrokenException {
     final Element postValueElement = postElement.getValue();
-    final Date date = LinkedInMessageParser.parseDate(postValueElement.findElementByClassName(strings[57]), symbol);
+    final Date date = LinkedInMessageParser.parseDate(postValueElement.findElementByClassName(strings[57]), pageLanguage);
     final String postId = postElement.getKey();
     final MessageResult result = new MessageResult(LinkedInMessageParser.strings[55] + postId, date);
     final Optional<Element> companyElementOptional = postValueElement.findElementByCssSelector(strings[62]);
@@ -182,7 +182,7 @@ class LinkedInMessageParser {
     return result;
   }
 
-  private static List<MessageResult> parseComments(final Map.Entry<String, Element> postElement, final MessageResult parentResult, final String symbol) throws IOException, InterruptedException {
+  private static List<MessageResult> parseComments(final Map.Entry<String, Element> postElement, final MessageResult parentResult, final String pageLanguage) throws IOException, InterruptedException {
     final Element postContainer = postElement.getValue();
     final Optional<Element> commentsBtn = postContainer.findElementByCssSelector(strings[41]);
 
@@ -202,7 +202,7 @@ class LinkedInMessageParser {
 
     for (final Element comment : postContainer.findElementsByCssSelector(strings[36])) {
       final String commentId = comment.attributeValue(LinkedInMessageParser.strings[43]);
-      final Date date = LinkedInMessageParser.parseDate(comment.findElementByCssSelector(strings[59]), symbol);
+      final Date date = LinkedInMessageParser.parseDate(comment.findElementByCssSelector(strings[59]), pageLanguage);
       final String text = LinkedInMessageParser.extractTextWithLinks(requireElementByCssSelector(comment, strings[53]));
       final String author = requireElementByCssSelector(comment, strings[18]).innerText();
       final String avatarUrl = LinkedInMessageParser.buildAvatarUrl(requireElementByCssSelector(comment, LinkedInMessageParser.strings[13]).attributeValue(LinkedInMessageParser.strings[40]));
@@ -353,8 +353,8 @@ class LinkedInMessageParser {
     return postText.toString();
   }
 
-  private static Date parseDate(final Optional<Element> elementOptional, final String symbol) {
-    return LinkedInLocalDateParser.parseDate(elementOptional, symbol);
+  private static Date parseDate(final Optional<Element> elementOptional, final String pageLanguage) {
+    return LinkedInLocalDateParser.parseDate(elementOptional, pageLanguage);
   }
 
   private static Date parseDate(final DateFormat format, final String dateStr) {
