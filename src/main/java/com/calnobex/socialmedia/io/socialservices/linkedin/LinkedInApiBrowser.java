@@ -136,7 +136,7 @@ public class LinkedInApiBrowser extends SocialNetworkApiImp implements LikeApi, 
 
         Thread.sleep(1000);
 
-        Element element = (Element) Util.waitForAndReturn(2000, () -> browser.getDocument().get().findElementByCssSelector(strings[12])
+        Element element = Util.waitForAndReturn(2000, () -> browser.getDocument().get().findElementByCssSelector(strings[12])
                 .orElse(null));
         if(element == null) {
             throw new ParserBrokenException();
@@ -345,7 +345,7 @@ public class LinkedInApiBrowser extends SocialNetworkApiImp implements LikeApi, 
 
         browser.findElementById(strings[23], Node::click);
 
-        ((Element) browser.findElementsByClassName(strings[28]).get(0)).click();
+        browser.findElementsByClassName(strings[28]).get(0).click();
 
         browser.findElementByClassName(strings[26]);
 
