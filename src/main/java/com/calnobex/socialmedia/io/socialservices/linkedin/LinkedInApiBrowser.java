@@ -313,10 +313,10 @@ public class LinkedInApiBrowser extends SocialNetworkApiImp implements LikeApi, 
     }
 
     private void deleteComment(JxBrowser browser, String id) throws InterruptedException {
-        String format = String.format(strings[4], id);
-        browser.findElementByCssSelector(format + strings[51], Node::click);
+        String commentSelector = String.format(strings[4], id);
+        browser.findElementByCssSelector(commentSelector + strings[51], Node::click);
 
-        browser.findElementByCssSelector(format + strings[30], Node::click);
+        browser.findElementByCssSelector(commentSelector + strings[30], Node::click);
 
         browser.findElementByClassName(strings[2], Node::click);
 
@@ -388,11 +388,11 @@ public class LinkedInApiBrowser extends SocialNetworkApiImp implements LikeApi, 
     }
 
     private Optional<Element> findDislikeButton(JxBrowser browser) {
-        Optional<Element> likeButton = browser.getDocumentElement().get().findElementByCssSelector(strings[41]);
-        if (!likeButton.isPresent()) {
-            likeButton = browser.getDocumentElement().get().findElementByCssSelector(strings[29]);
+        Optional<Element> dislikeButton = browser.getDocumentElement().get().findElementByCssSelector(strings[41]);
+        if (!dislikeButton.isPresent()) {
+            dislikeButton = browser.getDocumentElement().get().findElementByCssSelector(strings[29]);
         }
-        return likeButton;
+        return dislikeButton;
     }
 
     private void authenticate(JxBrowser browser, IAccount account) throws InterruptedException, IOException {
