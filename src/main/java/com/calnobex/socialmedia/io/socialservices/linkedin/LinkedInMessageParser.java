@@ -145,8 +145,8 @@ class LinkedInMessageParser {
   }
 
   private static MessageResult parseLoadedArticle(final JxBrowser jxBrowser, final Map.Entry<String, Element> postElement, final String articleUrl) throws InterruptedException, ParserBrokenException {
-    final String postId = strings[32] + articleUrl;
-    jxBrowser.loadBlocked(postId);
+    final String postUrl = strings[32] + articleUrl;
+    jxBrowser.loadBlocked(postUrl);
     final Element articleContainerElement = jxBrowser.findElementByCssSelector(strings[33]);
     final Date date;
     final Optional<Element> dateElement = articleContainerElement.findElementByCssSelector(strings[17]);
@@ -163,7 +163,7 @@ class LinkedInMessageParser {
     final String text = jxBrowser.findElementByCssSelector(strings[25]).innerText();
     final String author = requireElementByCssSelector(articleContainerElement, strings[56]).innerText();
     final String avatarUrl = LinkedInMessageParser.buildAvatarUrl(requireElementByCssSelector(articleContainerElement, strings[15]).attributeValue(strings[14]));
-    final MessageResult result = new MessageResult(postId, date);
+    final MessageResult result = new MessageResult(postUrl, date);
     result.setAuthor(author);
     result.setAvatarUrl(avatarUrl);
     LinkedInMessageParser.setPostDetails(result, text, postElement.getKey());
@@ -298,15 +298,15 @@ class LinkedInMessageParser {
     final Optional<Element> likesElementOptional = postElement.findElementByCssSelector(LinkedInMessageParser.strings[48]);
 
     if (likesElementOptional.isPresent()) {
-      final String likesElement = likesElementOptional.get().innerText().replaceAll("", "");
-      final String likesMatch = RegPatternUtil.getMatch(likesElement, likesPattern, 1);
+      final String likesText = likesElementOptional.get().innerText().replaceAll("", "");
+      final String likesMatch = RegPatternUtil.getMatch(likesText, likesPattern, 1);
       result.putAdditionalParameter(LinkedInRMetric.LIKES.getKey(), likesMatch);
     }
     final Optional<Element> commentsElementOptional = postElement.findElementByCssSelector(LinkedInMessageParser.strings[8]);
 
     if (commentsElementOptional.isPresent()) {
-      final String commentsElement = commentsElementOptional.get().innerText();
-      final String commentsMatch = RegPatternUtil.getMatch(commentsElement, likesPattern, 1);
+      final String commentsText = commentsElementOptional.get().innerText();
+      final String commentsMatch = RegPatternUtil.getMatch(commentsText, likesPattern, 1);
       result.putAdditionalParameter(LinkedInRMetric.COMMENTS.getKey(), commentsMatch);
     }
   }
@@ -341,8 +341,8 @@ class LinkedInMessageParser {
     final Set<String> links = new HashSet<>();
 
     for (final Element linkElement : mentionedAndHashtagLinks) {
-      final String header = linkElement.attributeValue(strings[27]);
-      links.add(strings[24] + header + strings[1] + header + strings[4]);
+      final String linkUrl = linkElement.attributeValue(strings[27]);
+      links.add(strings[24] + linkUrl + strings[1] + linkUrl + strings[4]);
 
       if (LinkedInLocalDateParser.controlFlag) {
         break;
