@@ -205,8 +205,8 @@ public class LinkedInSearchResultParser implements PageContentParser {
             } else {
                 int commentCount = Integer.parseInt(StringUtil.remove(countText, new StringUtil.NotDigitCharacterEraser()));
 
-                assert Integer.valueOf((String)result.getAdditionalParameters().get(MessageType.LINKED_IN_COMMENT.getKey())) == commentCount
-                        : Integer.valueOf((String)result.getAdditionalParameters().get(MessageType.LINKED_IN_COMMENT.getKey())) + strings[89] + commentCount;
+                assert Integer.valueOf(result.getAdditionalParameters().get(MessageType.LINKED_IN_COMMENT.getKey())) == commentCount
+                        : Integer.valueOf(result.getAdditionalParameters().get(MessageType.LINKED_IN_COMMENT.getKey())) + strings[89] + commentCount;
 
                 result.putAdditionalParameter(MessageType.LINKED_IN_COMMENT.getKey(), Integer.toString(commentCount));
                 if (commentCount > 0) {
