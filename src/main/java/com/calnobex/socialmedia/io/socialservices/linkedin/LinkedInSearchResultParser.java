@@ -90,8 +90,7 @@ public class LinkedInSearchResultParser implements PageContentParser {
         String match = RegPatternUtil.getMatch(result, JSON_PATTERN, 1);
         JSONObject object = null;
         if (match != null) {
-            String str = StringUtil.convertUnicodeSymbols(match);
-            object = new JSONObject(str);
+            object = new JSONObject(StringUtil.convertUnicodeSymbols(match));
         }
 
         return object;
@@ -652,8 +651,7 @@ public class LinkedInSearchResultParser implements PageContentParser {
             if (bulletListNodes.size() == 0) {
                 return null;
             } else {
-                BulletList bulletList = (BulletList)bulletListNodes.elementAt(0);
-                return bulletList;
+                return (BulletList)bulletListNodes.elementAt(0);
             }
         } catch (ParserException e) {
             LOG.error("", e);
@@ -996,8 +994,7 @@ public class LinkedInSearchResultParser implements PageContentParser {
                 return null;
             } else {
                 Node dateNode = dateNodes.elementAt(0);
-                String value = dateNode.toPlainTextString();
-                return value;
+                return dateNode.toPlainTextString();
             }
         } catch (ParserException e) {
             LOG.error("", e);
