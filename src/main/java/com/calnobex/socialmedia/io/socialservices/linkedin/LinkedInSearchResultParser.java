@@ -150,7 +150,7 @@ public class LinkedInSearchResultParser implements PageContentParser {
     }
 
     private int parseCount(BulletList bulletList, NodeFilter filter) {
-        int views;
+        int count;
         try {
             Bullet b = (Bullet)HtmlParserTagUtils.extractFirst(bulletList, Bullet.class, filter, true);
             Node node = HtmlParserTagUtils.extractFirst(b, new HasAttributeFilter(strings[26], strings[14]), true);
@@ -163,12 +163,12 @@ public class LinkedInSearchResultParser implements PageContentParser {
                 return -2;
             }
 
-            views = Integer.parseInt(StringUtil.removeNotDigit(textNode.getText()));
+            count = Integer.parseInt(StringUtil.removeNotDigit(textNode.getText()));
         } catch (Throwable e) {
-            views = -2;
+            count = -2;
         }
 
-        return views;
+        return count;
     }
 
     private void parseAuthorInfo(MessageResult result, NodeList node) throws ParserException {
@@ -579,19 +579,19 @@ public class LinkedInSearchResultParser implements PageContentParser {
         this.putCountParameter(postResult, commentsBullet, LinkedInRMetric.COMMENTS.getKey(), COMMENTS_FILTER, strings[111]);
     }
 
-    private void putCountParameter(MessageResult postResult, Bullet bullet, String likes, AndFilter link, String data) {
+    private void putCountParameter(MessageResult postResult, Bullet bullet, String key, AndFilter linkFilter, String countAttribute) {
         if (bullet == null) {
-            postResult.putAdditionalParameter(likes, String.valueOf(-2));
+            postResult.putAdditionalParameter(key, String.valueOf(-2));
         } else {
-            LinkTag likesTag = (LinkTag)HtmlParserTagUtils.extractFirst(bullet, LinkTag.class, link, true);
-            if (likesTag == null) {
-                postResult.putAdditionalParameter(likes, String.valueOf(-2));
+            LinkTag linkTag = (LinkTag)HtmlParserTagUtils.extractFirst(bullet, LinkTag.class, linkFilter, true);
+            if (linkTag == null) {
+                postResult.putAdditionalParameter(key, String.valueOf(-2));
             } else {
-                String cnt = likesTag.getAttribute(data);
+                String cnt = linkTag.getAttribute(countAttribute);
                 if (cnt == null) {
-                    postResult.putAdditionalParameter(likes, String.valueOf(-2));
+                    postResult.putAdditionalParameter(key, String.valueOf(-2));
                 } else {
-                    postResult.putAdditionalParameter(likes, cnt);
+                    postResult.putAdditionalParameter(key, cnt);
                 }
             }
         }
