@@ -1127,12 +1127,12 @@ public class LinkedInSearchResultParser implements PageContentParser {
         }
 
         @Override
-        public Date convertDate(String dateFormat) throws ParseException {
+        public Date convertDate(String dateText) throws ParseException {
             try {
-                return this.bingConverter.convertDate(dateFormat);
+                return this.bingConverter.convertDate(dateText);
             } catch (IllegalArgumentException e) {
                 try {
-                    return this.dateFormat.parse(dateFormat);
+                    return this.dateFormat.parse(dateText);
                 } catch (IllegalArgumentException e1) {
                     return null;
                 }
@@ -1142,7 +1142,7 @@ public class LinkedInSearchResultParser implements PageContentParser {
 
     private static final class CurrentDateConverter implements DateConverter {
         @Override
-        public Date convertDate(String dateFormat) throws ParseException {
+        public Date convertDate(String dateText) throws ParseException {
             return new Date();
         }
     }
