@@ -1070,14 +1070,14 @@ public class LinkedInSearchResultParser implements PageContentParser {
         LOG = LoggerFactory.getLogger(LinkedInSearchResultParser.class);
         IN_DM_CONTENT_URL = Pattern.compile(strings[115]);
         COMMENT_TEXT_PATTERN = Pattern.compile(strings[72], 40);
-        JSON_PATTERN = Pattern.compile(strings[65], 32);
+        JSON_PATTERN = Pattern.compile(strings[65], Pattern.DOTALL);
         ACCOUNT_LINK_PATTERN = Pattern.compile(strings[102]);
         ALT_ACCOUNT_LINK_PATTERN = Pattern.compile(strings[69]);
         POST_CONTENT_PATTERN = Pattern.compile(strings[63]);
         COMMENT_COUNT_PATTERN = Pattern.compile(strings[53]);
-        LINK_TAG_PATTERN = Pattern.compile(strings[48], 32);
+        LINK_TAG_PATTERN = Pattern.compile(strings[48], Pattern.DOTALL);
         REAL_URL_PATTERN = Pattern.compile(strings[3]);
-        ID_FIND_PATTERN = Pattern.compile(strings[84], 32);
+        ID_FIND_PATTERN = Pattern.compile(strings[84], Pattern.DOTALL);
         GROUP_CONTENT_PATTERN = Pattern.compile(strings[51]);
         GROUP_PAGE_PATTERN = Pattern.compile(strings[58]);
         ID_PATTERN = Pattern.compile(strings[110]);
