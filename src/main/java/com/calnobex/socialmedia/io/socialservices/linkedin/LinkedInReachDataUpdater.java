@@ -108,7 +108,7 @@ public class LinkedInReachDataUpdater implements ReachDataUpdater {
         if (profileUrl == null) {
             if (reachDataIsFromType == ReachType.NULL)
                 message.putAdditionalParameter(STRINGS[3], ReachType.LI_UPDATE_FROM_PERSON.getKey());
-            message.putAdditionalParameter(LinkedInRMetric.AUTHOR_CONTACTS.getKey(), String.valueOf(-2));
+            message.putAdditionalParameter(LinkedInRMetric.AUTHOR_CONTACTS.getKey(), NA_VALUE);
             return;
         }
 
@@ -139,7 +139,7 @@ public class LinkedInReachDataUpdater implements ReachDataUpdater {
             throw e;
         } catch (Throwable e) {
             LOG.error("", e);
-            message.putAdditionalParameter(LinkedInRMetric.AUTHOR_CONTACTS.getKey(), String.valueOf(-2));
+            message.putAdditionalParameter(LinkedInRMetric.AUTHOR_CONTACTS.getKey(), NA_VALUE);
         } finally {
             message.getAdditionalParameters().remove(AUTHOR_URL_KEY);
         }
