@@ -95,19 +95,19 @@ public class LinkedInUserInfoParser implements UserInfoParser<Document> {
       String pic = findAttributeValue(profileCard, lookupStrings[17]);
       if (pic != null) {
          pic = pic.replace(lookupStrings[8], "");
-         map.put(lookupStrings[9], pic.toString());
+         map.put(lookupStrings[9], pic);
       }
 
       String title = findAttributeValue(profileCard, lookupStrings[15]);
       if (StringUtil.isNotEmpty(title)) {
-         map.put(lookupStrings[27], title.toString());
+         map.put(lookupStrings[27], title);
       }
 
       findNestedElement(profileCard, lookupStrings[18]).ifPresent(element -> map.put(lookupStrings[13], element.innerText()));
 
-      Optional profilePresence = document.findElementByClassName(lookupStrings[22]);
+      Optional<Element> profilePresence = document.findElementByClassName(lookupStrings[22]);
       if (profilePresence.isPresent()) {
-         map.put(lookupStrings[16], ((Element)profilePresence.get()).attributeValue(lookupStrings[14]));
+         map.put(lookupStrings[16], profilePresence.get().attributeValue(lookupStrings[14]));
       } else {
          map.put(lookupStrings[10], lookupStrings[4]);
       }
@@ -119,7 +119,7 @@ public class LinkedInUserInfoParser implements UserInfoParser<Document> {
 
       if (profileUrl != null) {
          String publicId = profileUrl.replace(lookupStrings[12],"");
-         map.put(lookupStrings[25], publicId.toString());
+         map.put(lookupStrings[25], publicId);
       } else {
          map.put(lookupStrings[2], profileDetails.innerText());
       }
