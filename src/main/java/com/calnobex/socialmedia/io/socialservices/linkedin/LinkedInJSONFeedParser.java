@@ -290,7 +290,7 @@ public class LinkedInJSONFeedParser {
                 if (!(contentArray.get(i) instanceof JSONObject))
                     continue;
                 JSONObject j = contentArray.getJSONObject(i);
-                String type = String.valueOf(j.optString(decodedStrings[18]));
+                String type = j.optString(decodedStrings[18]);
                 if (type.equals(decodedStrings[2])) {
                     textStub = j;
                 } else if (type.equals(decodedStrings[57])) {
@@ -338,8 +338,7 @@ public class LinkedInJSONFeedParser {
     }
 
     private void applyBodyText(MessageResult result, JSONObject t) throws JSONException {
-        StringBuilder builder = new StringBuilder();
-        result.setText((builder.append(t.get(decodedStrings[50]))).append(decodedStrings[14]).append(t.get(decodedStrings[11])).append(decodedStrings[6]).append(t.get(decodedStrings[22])).append(decodedStrings[49]).toString());
+        result.setText(new StringBuilder().append(t.get(decodedStrings[50])).append(decodedStrings[14]).append(t.get(decodedStrings[11])).append(decodedStrings[6]).append(t.get(decodedStrings[22])).append(decodedStrings[49]).toString());
     }
 
     private MessageResult parseComment(JSONObject commentNode, MessageResult rootMessage, int commentPosition) {
