@@ -151,8 +151,8 @@ public class LinkedinContentArticleParser implements PageContentParser {
             mr.setAccountId(creator.getString(strings[3]));
             mr.setAuthor(creator.getString(strings[4]));
 
-            JSONObject jsonObject = creator.getJSONObject(strings[2]);
-            mr.setAvatarUrl(jsonObject.getString(strings[12]));
+            JSONObject avatar = creator.getJSONObject(strings[2]);
+            mr.setAvatarUrl(avatar.getString(strings[12]));
 
             mr.setFirstMessageOfContainer(true);
             mr.setReplyStatus(jo.getBoolean(strings[1]) ? ReplyStatus.FORBIDDEN : ReplyStatus.OPEN);
