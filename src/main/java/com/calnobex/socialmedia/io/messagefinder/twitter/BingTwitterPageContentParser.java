@@ -26,7 +26,6 @@ public class BingTwitterPageContentParser extends BingPageContentParser {
         NodeList imageTag = messageNodeChildren.extractAllNodesThatMatch(
                 new NodeClassFilter(ImageTag.class), true);
         ImageTag profileAvatar = (ImageTag) imageTag.elementAt(0);
-        boolean skipFlagOne = skipFlag;
         String avatarUrl = profileAvatar.getImageURL();
 
         NodeList linksTags = messageNodeChildren.extractAllNodesThatMatch(
@@ -76,20 +75,20 @@ public class BingTwitterPageContentParser extends BingPageContentParser {
                         linkTagText = linkTag.getLinkText();
                     }
                     messageText.append(strings[3]).append(linkTagHref).append(strings[1]).append(linkTagText).append(strings[0]);
-                    if (!skipFlagOne) {
+                    if (!skipFlag) {
                         continue;
                     }
                     MessageResult.debugFlag = !MessageResult.debugFlag;
                 }
 
                 String span_css_class = messageSpan.getAttribute(strings[7]);
-                if (strings[6].equals(span_css_class) && !skipFlagOne) {
+                if (strings[6].equals(span_css_class) && !skipFlag) {
                     continue;
                 }
             }
 
             messageText.append(messageChunk.toPlainTextString());
-            if (skipFlagOne) {
+            if (skipFlag) {
                 break;
             }
         }
