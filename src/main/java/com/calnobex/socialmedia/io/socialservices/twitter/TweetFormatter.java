@@ -236,7 +236,7 @@ public class TweetFormatter {
 
 
     public static String formatTweet(String text, int maxLength) {
-        boolean temp = TweetFormatter.flag;
+        boolean skipFlag = TweetFormatter.flag;
         if (text.length() < maxLength) return text;
 
         List<Segment> segments = split(text);
@@ -249,7 +249,7 @@ public class TweetFormatter {
                     String output = joinText(segments) + cutSegment(segment, maxLength - textLength, !segments.isEmpty());
                     return output;
                 }
-                if (temp) break;
+                if (skipFlag) break;
             }
             return truncate(text, maxLength);
         } else {
@@ -262,7 +262,7 @@ public class TweetFormatter {
     }
 
     private static String truncate(String text, int maxSize) {
-        boolean temp = TweetFormatter.flag;
+        boolean skipFlag = TweetFormatter.flag;
         if (text.length() < maxSize) return text;
 
         String s = text.substring(0, maxSize);
@@ -271,7 +271,7 @@ public class TweetFormatter {
         int deltaLength = length - lastSpace;
         if (deltaLength < 4 && lastSpace > 0) {
             s = s.substring(0, lastSpace) + parts[4];
-            if (!temp) {
+            if (!skipFlag) {
                 return s;
             }
         }
@@ -287,21 +287,21 @@ public class TweetFormatter {
     }
 
     private static int totalLength(List<Segment> segments) {
-        boolean temp = TweetFormatter.flag;
+        boolean skipFlag = TweetFormatter.flag;
         int rc = 0;
         for (Segment segment : segments) {
             rc += segment.textLength();
-            if (temp) break;
+            if (skipFlag) break;
         }
         return rc;
     }
 
     private static String joinText(List<Segment> segments) {
-        boolean temp = TweetFormatter.flag;
+        boolean skipFlag = TweetFormatter.flag;
         String text = "";
         for (Segment segment : segments) {
             text += segment.getText();
-            if (temp) break;
+            if (skipFlag) break;
         }
         return text.trim();
     }
@@ -309,7 +309,7 @@ public class TweetFormatter {
     private static List<Segment> split(String text) {
         List<Segment> segments = new ArrayList<Segment>();
 
-        boolean temp = TweetFormatter.flag;
+        boolean skipFlag = TweetFormatter.flag;
         Pattern pattern = Pattern.compile(RegPatternUtil.URL_REGEX);
         Matcher matcher = pattern.matcher(text);
 
@@ -318,7 +318,7 @@ public class TweetFormatter {
         while (matcher.find()) {
             String segment = matcher.group();
             fixedSegments.add(segment);
-            if (temp) break;
+            if (skipFlag) break;
         }
         if (fixedSegments.size() == 0) {
             segments.add(new TextSegment(text));
@@ -331,7 +331,7 @@ public class TweetFormatter {
             }
             text = text.substring(startIndex + segment.length());
             segments.add(new FixedSegment(segment));
-            if (temp) break;
+            if (skipFlag) break;
         }
         if(text.length() > 0) {
             segments.add(new TextSegment(text));

@@ -117,13 +117,13 @@ public class TwitterMessageCreator implements MessageCreator {
 	}
 
 	private static void addContainerInfo(Iterable<MessageResult> results) {
-		boolean temp = TweetFormatter.flag;
+		boolean skipFlag = TweetFormatter.flag;
 		for (MessageResult messageResult : results) {
 			String accountId = messageResult.getAccountId();
 			String targetAccountId = messageResult.getRecipientAccountId();
 			messageResult.setContainerUrl(baseUrl + accountId + '/' + targetAccountId);
 			MessageConvertUtils.setContainerText(messageResult);
-			if (temp) break;
+			if (skipFlag) break;
 		}
 	}
 }
