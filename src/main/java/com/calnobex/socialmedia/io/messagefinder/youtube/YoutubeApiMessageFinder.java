@@ -25,6 +25,7 @@ import com.google.api.services.youtube.model.SearchResult;
 import com.google.api.services.youtube.model.Video;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -146,7 +147,7 @@ public class YoutubeApiMessageFinder implements MessageFinder {
                         }
                     }
                 } catch ( GoogleJsonResponseException e ) {
-                    if (e.getStatusCode() == 400 || e.getStatusCode() == 403) {
+                    if (e.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST || e.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                         // comments of this video can't be read, so it is not open for replies
                         videoMessageResult.setReplyStatus(ReplyStatus.FORBIDDEN);
                         if (skipOnError) {

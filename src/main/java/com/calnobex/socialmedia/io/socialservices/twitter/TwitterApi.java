@@ -12,6 +12,7 @@ import com.calnobex.socialmedia.io.socialservices.exception.RequestsLimitReached
 import com.calnobex.socialmedia.io.socialservices.exception.TokenAccountException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,7 +80,7 @@ public class TwitterApi {
 		if (e.exceededRateLimitation()) {
 			return new RequestsLimitReachedException(e);
 		}
-		if (e.getStatusCode() == 401) {
+		if (e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			return new TokenAccountException(e);
 		}
 		return new IOException(e);

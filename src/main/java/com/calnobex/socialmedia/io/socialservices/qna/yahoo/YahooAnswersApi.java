@@ -32,6 +32,7 @@ import com.calnobex.socialmedia.io.socialservices.exception.UnsupportedReplyExce
 import com.calnobex.socialmedia.io.socialservices.qna.QnaApi;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -250,11 +251,11 @@ public class YahooAnswersApi implements QnaApi {
 			int status = jsonObject.getJSONObject(strings[10]).getJSONObject(strings[53]).getInt(strings[38]);
 
 			switch (status) {
-			case 403:
+			case HttpURLConnection.HTTP_FORBIDDEN:
 				throw new UnsupportedReplyException(ReplyStatus.CLOSED);
-			case 500:
+			case HttpURLConnection.HTTP_INTERNAL_ERROR:
 				throw new UnsupportedReplyException(ReplyStatus.DELETED);
-			case 201:
+			case HttpURLConnection.HTTP_CREATED:
 				final String id = topic + "" + account.getAccountId();
 				return MessageResult.fakeMessageResult(account, appendIfNotEmpty(subject, answer), null, id, MessageType.QA_ANSWER, topic, ServiceType.YAHOO, StreamType.MY_MESSAGES, new Date());
 			}
