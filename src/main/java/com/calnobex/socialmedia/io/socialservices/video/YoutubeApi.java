@@ -21,7 +21,6 @@ import com.calnobex.socialmedia.io.socialservices.exception.TokenAccountExceptio
 import com.calnobex.socialmedia.io.socialservices.exception.YoutubeNoChannelException;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
-import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.oauth2.Oauth2;
@@ -48,6 +47,7 @@ import com.google.api.services.youtube.model.VideoStatus;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -385,7 +385,7 @@ public class YoutubeApi implements VideoServiceApi<YoutubeApi.AddYoutubeVideoPar
     }
 
     private IOException toIOException(GoogleJsonResponseException e) throws TokenAccountException, GoogleJsonResponseException {
-        if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_UNAUTHORIZED) {
+        if (e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             throw new TokenAccountException(e);
         }
         throw e;
