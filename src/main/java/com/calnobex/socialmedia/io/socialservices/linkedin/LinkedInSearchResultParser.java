@@ -1069,7 +1069,7 @@ public class LinkedInSearchResultParser implements PageContentParser {
         DATA_LI_PAGING_FETCH_URL = strings[32];
         LOG = LoggerFactory.getLogger(LinkedInSearchResultParser.class);
         IN_DM_CONTENT_URL = Pattern.compile(strings[115]);
-        COMMENT_TEXT_PATTERN = Pattern.compile(strings[72], 40);
+        COMMENT_TEXT_PATTERN = Pattern.compile(strings[72], Pattern.DOTALL | Pattern.MULTILINE);
         JSON_PATTERN = Pattern.compile(strings[65], Pattern.DOTALL);
         ACCOUNT_LINK_PATTERN = Pattern.compile(strings[102]);
         ALT_ACCOUNT_LINK_PATTERN = Pattern.compile(strings[69]);
